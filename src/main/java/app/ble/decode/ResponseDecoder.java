@@ -1,0 +1,38 @@
+package app.ble.decode;
+
+import result.DecodeResult;
+
+import reader.ByteReader;
+import reader.ValueReader;
+
+import codec.DecodeContext;
+import codec.FrameDecoder;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+public final class ResponseDecoder extends FrameDecoder {
+  @Override
+  public DecodeResult decode(DecodeContext ctx, ByteBuffer frame) {
+    // The reader covers only bytes up to frame.limit() of the backing array, so bytes past the
+    // limit are never read.
+    ByteReader in = new ByteReader(frame.array(), frame.limit());
+    return new DecodeResult(new DecodeResult.Part[] {
+      parseRecord(in)
+    });
+  }
+
+  /**
+   * Fields are read in a fixed order: two strings, sequence, start time, then whatever bytes
+   * remain as the payload.
+   */
+  public ResponseRecord parseRecord(ByteReader in) {
+    String topic = ValueReader.toText(in.readString());
+    String text = ValueReader.toText(in.readString());
+    long sequence = in.readLong();
+    long startedAt = in.readLong();
+    // The rest of the frame is the record's payload.
+    byte[] payload = Arrays.copyOfRange(in.array(), in.start(), in.end());
+    return new ResponseRecord(topic, text, sequence, startedAt, payload);
+  }
+}

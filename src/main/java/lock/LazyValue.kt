@@ -1,0 +1,8 @@
+package lock
+
+/**
+ * A value obtained by invoking it, plus an isInitialized() query.
+ */
+interface LazyValue<out T> : () -> T{
+    fun isInitialized(): Boolean
+}
