@@ -1,7 +1,7 @@
 package priravex
 
 import callback.BleCallback
-import ble.BleManager
+import app.ble.manager.BleManager
 import printer.BleConnector
 import app.printer.ImageEncoder
 import model.PrintParams

@@ -10,10 +10,10 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.kit.ByteConverter;
 import model.ControlResult;
-import res.StringIds;
+import sdk.StringIds;
 import util.AesCipher;
-import util.ByteConverter;
 import util.ByteUtil;
 import util.HexUtil;
 import util.LockCipher;
@@ -65,7 +65,7 @@ public class LockWriter extends NfcReader {
                 Log.e("sum", ByteUtil.toHex(new byte[]{sum}));
                 Log.e("sum", ByteUtil.toHex(ByteUtil.fromHex(ByteUtil.toHex(chunk) + ByteUtil.toHex(new byte[]{sum}))));
                 if (index == lastIndex) {
-                    dataPackets.add(new byte[chunk.length]);
+                    dataPackets.add(chunk);
                 } else {
                     dataPackets.add(ByteUtil.fromHex(ByteUtil.toHex(chunk) + ByteUtil.toHex(new byte[]{sum})));
                 }

@@ -23,6 +23,7 @@ public abstract class NfcReader {
 	public    NfcA            nfcA;
 	public    NfcV            nfcV;
 	public    ListenerHolder  listenerHolder = ListenerHolder.current();
+	public    ListenerHolder  lockApp        = listenerHolder;
 	public    Context         context;
 	public    MainHandler     mainHandler;
 	public abstract void onData(byte data);

@@ -1,33 +1,34 @@
 package app.gpuimage
 
-import L5.A_2
-import L5.B_2
-import L5.a_2
-import L5.b_2
-import L5.c_2
-import L5.d_2
-import L5.e_2
-import L5.f_2
-import L5.g_2
-import L5.h_2
-import L5.i_2
-import L5.j_2
-import L5.k_2
-import L5.l_2
-import L5.m_2
-import L5.n_2
-import L5.o_2
-import L5.p_2
-import L5.q_2
-import L5.r_2
-import L5.s_2
-import L5.t
-import L5.u_2
-import L5.v_2
-import L5.w_2
-import L5.x_2
-import L5.y_2
-import L5.z_2
+import jp.co.cyberagent.android.gpuimage.GPUImage
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorInvertFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorMatrixFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageCrosshatchFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFalseColorFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHalftoneFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHazeFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHighlightShadowFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLevelsFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLuminanceFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLuminanceThresholdFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageMonochromeFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageOpacityFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImagePixelationFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageRGBFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSolarizeFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTransformFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVibranceFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter
 
 import android.content.Context
 import android.graphics.Bitmap
@@ -49,7 +50,7 @@ class GpuImagePlugin : FlutterPlugin, MethodCallHandler {
    * Builds one filter from a single operation map, or returns null so the caller drops that
    * operation. A missing or non-string "operation" key throws. Unknown operation names give null.
    */
-  fun createFilter(operation: Map<*, *>): h_2? {
+  fun createFilter(operation: Map<*, *>): GPUImageFilter? {
     return when (operation["operation"] as String) {
       "Transform" -> {
         // A missing or non-list value drops the operation. Any list element that is not a Number
@@ -60,10 +61,10 @@ class GpuImagePlugin : FlutterPlugin, MethodCallHandler {
           ?: return null
         val ignoreAspectRatio = operation["ignoreAspectRatio"] as? Boolean
         val anchorTopLeft = operation["anchorTopLeft"] as? Boolean
-        z_2().apply {
-          u(transform3D)
-          ignoreAspectRatio?.let { t(it) }
-          anchorTopLeft?.let { s(it) }
+        GPUImageTransformFilter().apply {
+          setTransform3D(transform3D)
+          ignoreAspectRatio?.let { setIgnoreAspectRatio(it) }
+          anchorTopLeft?.let { setAnchorTopLeft(it) }
         }
       }
 
@@ -73,9 +74,9 @@ class GpuImagePlugin : FlutterPlugin, MethodCallHandler {
         // Null only when both keys are absent. With one present, only that setter runs and the
         // other value stays as constructed.
         if (highlights == null && shadows == null) return null
-        m_2().apply {
-          highlights?.let { s(it) }
-          shadows?.let { t(it) }
+        GPUImageHighlightShadowFilter().apply {
+          highlights?.let { setHighlights(it) }
+          shadows?.let { setShadows(it) }
         }
       }
 
@@ -83,9 +84,9 @@ class GpuImagePlugin : FlutterPlugin, MethodCallHandler {
         val fractionalWidthOfAPixel = (operation["fractionalWidthOfAPixel"] as? Number)?.toFloat()
         val aspectRatio = (operation["aspectRatio"] as? Number)?.toFloat()
         if (fractionalWidthOfAPixel == null && aspectRatio == null) return null
-        k_2().apply {
-          fractionalWidthOfAPixel?.let { t(it) }
-          aspectRatio?.let { s(it) }
+        GPUImageHalftoneFilter().apply {
+          fractionalWidthOfAPixel?.let { setFractionalWidthOfAPixel(it) }
+          aspectRatio?.let { setAspectRatio(it) }
         }
       }
 
@@ -93,9 +94,9 @@ class GpuImagePlugin : FlutterPlugin, MethodCallHandler {
         val distance = (operation["distance"] as? Number)?.toFloat()
         val slope = (operation["slope"] as? Number)?.toFloat()
         if (distance == null && slope == null) return null
-        l_2().apply {
-          distance?.let { s(it) }
-          slope?.let { t(it) }
+        GPUImageHazeFilter().apply {
+          distance?.let { setDistance(it) }
+          slope?.let { setSlope(it) }
         }
       }
 
@@ -103,9 +104,9 @@ class GpuImagePlugin : FlutterPlugin, MethodCallHandler {
         val temperature = (operation["temperature"] as? Number)?.toFloat()
         val tint = (operation["tint"] as? Number)?.toFloat()
         if (temperature == null && tint == null) return null
-        B_2().apply {
-          temperature?.let { s(it) }
-          tint?.let { t(it) }
+        GPUImageWhiteBalanceFilter().apply {
+          temperature?.let { setTemperature(it) }
+          tint?.let { setTint(it) }
         }
       }
 
@@ -114,10 +115,10 @@ class GpuImagePlugin : FlutterPlugin, MethodCallHandler {
         val green = (operation["green"] as? Number)?.toFloat()
         val blue = (operation["blue"] as? Number)?.toFloat()
         if (red == null && green == null && blue == null) return null
-        u_2().apply {
-          red?.let { u(it) }
-          green?.let { t(it) }
-          blue?.let { s(it) }
+        GPUImageRGBFilter().apply {
+          red?.let { setRed(it) }
+          green?.let { setGreen(it) }
+          blue?.let { setBlue(it) }
         }
       }
 
@@ -142,20 +143,20 @@ class GpuImagePlugin : FlutterPlugin, MethodCallHandler {
         val bMinOut = (operation["blueMinOut"] as? Number)?.toFloat() ?: 0.0f
         val bMaxOut = (operation["blueMaxOut"] as? Number)?.toFloat() ?: 1.0f
 
-        return o_2().apply {
-          v(rMin, rMid, rMax, rMinOut, rMaxOut)
-          t(gMin, gMid, gMax, gMinOut, gMaxOut)
-          s(bMin, bMid, bMax, bMinOut, bMaxOut)
+        return GPUImageLevelsFilter().apply {
+          setRedMin(rMin, rMid, rMax, rMinOut, rMaxOut)
+          setGreenMin(gMin, gMid, gMax, gMinOut, gMaxOut)
+          setBlueMin(bMin, bMid, bMax, bMinOut, bMaxOut)
         }
       }
 
       "ContrastAdjustment" -> {
         // Dart may send an int or a double, so any Number is accepted and converted to Float.
         val contrast = operation["contrast"] as? Number ?: return null
-        d_2(contrast.toFloat())
+        GPUImageContrastFilter(contrast.toFloat())
       }
 
-      "ColorInversion" -> b_2()
+      "ColorInversion" -> GPUImageColorInvertFilter()
 
       "ColorMatrixFilter" -> {
         val matrix = (operation["matrix"] as? List<*>)
@@ -163,26 +164,26 @@ class GpuImagePlugin : FlutterPlugin, MethodCallHandler {
           ?.toFloatArray()
           ?: return null
         val intensity = (operation["intensity"] as? Number)?.toFloat()
-        c_2().apply {
-          s(matrix)
-          intensity?.let { t(it) }
+        GPUImageColorMatrixFilter().apply {
+          setColorMatrix(matrix)
+          intensity?.let { setIntensity(it) }
         }
       }
 
       "BrightnessAdjustment" -> {
         val brightness = operation["brightness"] as? Number ?: return null
-        a_2(brightness.toFloat())
+        GPUImageBrightnessFilter(brightness.toFloat())
       }
 
       "SaturationAdjustment" -> {
         val saturation = operation["saturation"] as? Number ?: return null
-        v_2(saturation.toFloat())
+        GPUImageSaturationFilter(saturation.toFloat())
       }
 
       "Pixellate" -> {
         val fractionalWidthOfAPixel = operation["fractionalWidthOfAPixel"] as? Number ?: return null
-        t().apply {
-          s(fractionalWidthOfAPixel.toFloat())
+        GPUImagePixelationFilter().apply {
+          setPixel(fractionalWidthOfAPixel.toFloat())
         }
       }
 
@@ -190,20 +191,20 @@ class GpuImagePlugin : FlutterPlugin, MethodCallHandler {
         val intensity = (operation["intensity"] as? Number)?.toFloat()
         // Without "intensity" the no-argument constructor is used, so no value is passed at all.
         if (intensity != null) {
-          w_2(intensity)
+          GPUImageSepiaToneFilter(intensity)
         } else {
-          w_2()
+          GPUImageSepiaToneFilter()
         }
       }
 
       "OpacityAdjustment" -> {
         val opacity = operation["opacity"] as? Number ?: return null
-        s_2(opacity.toFloat())
+        GPUImageOpacityFilter(opacity.toFloat())
       }
 
       "LuminanceThreshold" -> {
         val threshold = operation["threshold"] as? Number ?: return null
-        q_2(threshold.toFloat())
+        GPUImageLuminanceThresholdFilter(threshold.toFloat())
       }
 
       "MonochromeFilter" -> {
@@ -213,47 +214,47 @@ class GpuImagePlugin : FlutterPlugin, MethodCallHandler {
           ?.toFloatArray()
         val intensity = (operation["intensity"] as? Number)?.toFloat()
         if (color == null && intensity == null) return null
-        r_2().apply {
-          color?.let { t(it) }
-          intensity?.let { u(it) }
+        GPUImageMonochromeFilter().apply {
+          color?.let { setColor(it) }
+          intensity?.let { setIntensity(it) }
         }
       }
 
       "HueAdjustment" -> {
         val hue = operation["hue"] as? Number ?: return null
-        n_2(hue.toFloat())
+        GPUImageHueFilter(hue.toFloat())
       }
 
       "Vibrance" -> {
         val vibrance = operation["vibrance"] as? Number ?: return null
-        A_2(vibrance.toFloat())
+        GPUImageVibranceFilter(vibrance.toFloat())
       }
 
       "Crosshatch" -> {
         val crossHatchSpacing = (operation["crossHatchSpacing"] as? Number)?.toFloat()
         val lineWidth = (operation["lineWidth"] as? Number)?.toFloat()
         if (crossHatchSpacing == null && lineWidth == null) return null
-        e_2().apply {
-          crossHatchSpacing?.let { s(it) }
-          lineWidth?.let { t(it) }
+        GPUImageCrosshatchFilter().apply {
+          crossHatchSpacing?.let { setCrossHatchSpacing(it) }
+          lineWidth?.let { setLineWidth(it) }
         }
       }
 
-      "Luminance" -> p_2()
+      "Luminance" -> GPUImageLuminanceFilter()
 
       "GammaAdjustment" -> {
         val gamma = operation["gamma"] as? Number ?: return null
-        j_2(gamma.toFloat())
+        GPUImageGammaFilter(gamma.toFloat())
       }
 
       "Solarize" -> {
         val threshold = operation["threshold"] as? Number ?: return null
-        y_2(threshold.toFloat())
+        GPUImageSolarizeFilter(threshold.toFloat())
       }
 
       "Sharpen" -> {
         val sharpness = operation["sharpness"] as? Number ?: return null
-        x_2(sharpness.toFloat())
+        GPUImageSharpenFilter(sharpness.toFloat())
       }
 
       "FalseColor" -> {
@@ -264,15 +265,15 @@ class GpuImagePlugin : FlutterPlugin, MethodCallHandler {
           ?.map { (it as Number).toFloat() }
           ?.toFloatArray()
         if (first == null && second == null) return null
-        g_2().apply {
-          first?.let { s(it) }
-          second?.let { t(it) }
+        GPUImageFalseColorFilter().apply {
+          first?.let { setFirstColor(it) }
+          second?.let { setSecondColor(it) }
         }
       }
 
       "ExposureAdjustment" -> {
         val exposure = operation["exposure"] as? Number ?: return null
-        f_2(exposure.toFloat())
+        GPUImageExposureFilter(exposure.toFloat())
       }
 
       else -> null
@@ -292,25 +293,25 @@ class GpuImagePlugin : FlutterPlugin, MethodCallHandler {
       result.error("-1", "\u6587\u4ef6\u4e0d\u5b58\u5728", path)
       return
     }
-    val gpuImage: K5.a_2
+    val gpuImage: GPUImage
     try {
-      val filters = ArrayList<h_2>()
+      val filters = ArrayList<GPUImageFilter>()
       for (m in operations) {
         // Operations that createFilter rejects are skipped silently. A non-map entry throws and is
         // reported as "-2".
         filters.add(createFilter(m as Map<*, *>) ?: continue)
       }
       // A new instance is made for every call, so no filter state carries over between calls.
-      gpuImage = K5.a_2(context)
-      gpuImage.g(BitmapFactory.decodeFile(path))
-      gpuImage.f(i_2(filters))
-      gpuImage.g(gpuImage.b())
+      gpuImage = GPUImage(context)
+      gpuImage.setImage(BitmapFactory.decodeFile(path))
+      gpuImage.setFilter(GPUImageFilterGroup(filters))
+      gpuImage.setImage(gpuImage.getBitmapWithFilterApplied())
     } catch (e: Exception) {
       result.error("-2", "\u56fe\u7247\u5904\u7406\u9519\u8bef", e.toString())
       return
     }
     // This sits outside the try, so an exception here is not turned into a result.error.
-    val bitmap: Bitmap = gpuImage.b()
+    val bitmap: Bitmap = gpuImage.getBitmapWithFilterApplied()
     var out: FileOutputStream? = null
     try {
       out = FileOutputStream(File(targetPath))

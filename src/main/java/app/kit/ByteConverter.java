@@ -11,6 +11,11 @@ package app.kit;
  */
 public class ByteConverter {
 
+	/** 字节的无符号值 0~255 */
+	public static int toUnsigned(byte value) {
+		return value & 0xFF;
+	}
+
 	/** 将字节数组转换 为 long
 	 *
 	 * @param bytes 字节数组

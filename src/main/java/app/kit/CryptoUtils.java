@@ -57,8 +57,8 @@ public abstract class CryptoUtils {
 		char[] result = new char[length << 1];
 		int index = 0;
 		for (int i = 0; i < length; i++) {
-			result[index++] = EMPTY_CHARS[(bytes[i] & 0xF0) >>> 4];
-			result[index++] = EMPTY_CHARS[bytes[i] & 0x0F];
+			result[index++] = HexUtils.HEX_DIGITS[(bytes[i] & 0xF0) >>> 4];
+			result[index++] = HexUtils.HEX_DIGITS[bytes[i] & 0x0F];
 		}
 		return result;
 	}

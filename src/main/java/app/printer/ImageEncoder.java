@@ -7,9 +7,10 @@ import android.util.Log;
 
 import java.math.BigInteger;
 
-import app.config.PrintParams;
+import app.core.BitmapDither;
 import app.kit.AuthManager;
 import app.kit.ImageDither;
+import model.PrintParams;
 
 /**
  * Turns a bitmap into the packed byte layouts built below. Every encoder rotates its own ARGB_8888
@@ -475,7 +476,7 @@ public abstract class ImageEncoder {
             }
             
             // Dithering uses the scaled bitmap's actual size, not the requested one.
-            Bitmap ditheredBmp = ImageDither.ditherBitmap(scaledBmp, invertColors, 
+            Bitmap ditheredBmp = BitmapDither.dither(scaledBmp, invertColors, 
                     scaledBmp.getWidth(), scaledBmp.getHeight(), colorMode);
             
             resultBmp = ditheredBmp;

@@ -117,7 +117,7 @@ public abstract class BleManager {
                 // separate callbacks; any other value is ignored, including 0 when the extra is
                 // absent.
                 if (state == -2) {
-                    callback.onDisconnected(mac);
+                    callback.wlsCmdTimeOut(mac);
                 } else if (state != 15) {
                     switch (state) {
                         case 1:
@@ -126,23 +126,23 @@ public abstract class BleManager {
                         case 4:
                         case 5:
                         case 6:
-                            callback.onStateChange(mac, state);
+                            callback.wlsBleConnecting(mac, state);
                             break;
                         case 7:
-                            callback.onStateOther(mac, state);
+                            callback.wlsBleConnectionSucceeded(mac, state);
                             break;
                         case 8:
                         case 9:
                         case 10:
                         case 11:
-                            callback.onStateFailed(mac, state);
+                            callback.wlsBleConnectionFailed(mac, state);
                             break;
                     }
                 } else {
                     int progress = intent.getIntExtra("com.nokelock.y.ble_device_progress", -1);
                     // A progress of -1 is the default for a missing extra, so it is not reported.
                     if (progress != -1) {
-                        callback.onProgress(mac, progress);
+                        callback.wlsRefreshListener(mac, progress);
                     }
                 }
             }
@@ -212,7 +212,7 @@ public abstract class BleManager {
         // result cases, data[3] == 0 means success.
         switch (type) {
             case "0402":
-                callback.onResult(mac, data[3] == 0, data);
+                callback.wlsReceiveAckData(mac, data[3] == 0, data);
                 break;
             case "0602": {
                 byte[] key = {data[3], data[4], data[5], data[6]};
@@ -239,7 +239,7 @@ public abstract class BleManager {
                     clearCommand(mac);
                     pendingMacs.remove(mac);
                 }
-                callback.onWriteResult(mac, data[3] == 0, data);
+                callback.wlsRefreshScreen(mac, data[3] == 0, data);
                 break;
             case "1100": {
                 // Bytes 4–11 are the ASCII serial, 12–13 the type, 14–15 the model, 16 and 17
@@ -261,7 +261,7 @@ public abstract class BleManager {
                 }
                 // The callback fires before the priority choice below. On a failed response, the
                 // serial from an earlier success is still used for that choice.
-                callback.onResponse(mac, data[3] == 0, data);
+                callback.wlsVerifyToken(mac, data[3] == 0, data);
                 try {
                     // Devices whose serial (or name) suffix starts with a digit >= 2 take the fast path.
                     String sn = serialNumber != null ? serialNumber : "";
@@ -299,7 +299,7 @@ public abstract class BleManager {
                 break;
             }
             default:
-                callback.onUnknown(mac, type, data);
+                callback.wlsReceiveData(mac, type, data);
                 break;
         }
     }

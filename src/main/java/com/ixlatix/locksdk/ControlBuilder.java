@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import java.util.List;
 
-import v6.ControlResult;
+import model.ControlResult;
 
 @Keep
 public class ControlBuilder {

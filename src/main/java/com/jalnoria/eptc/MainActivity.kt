@@ -21,9 +21,11 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
-import v5.a_2
-import v5.d_2
-import z5.b_2
+import app.core.BitmapDither
+import app.kit.HexUtils
+import listener.ConnectedListener
+import listener.TextListener
+import sdk.ListenerHolder
 
 class MainActivity : FlutterActivity() {
     private val logTag = MainActivity::class.java.simpleName
@@ -37,7 +39,7 @@ class MainActivity : FlutterActivity() {
     private var refreshMode = -1
     lateinit var bitmapData : Bitmap
     private lateinit var eventSink: EventSink
-    lateinit var sdkSpecCreator : d_2
+    lateinit var sdkSpecCreator : ListenerHolder
     companion object EventSubject {
         //AuthCode
         private val  authCodeBytes = byteArrayOf(
@@ -130,12 +132,12 @@ class MainActivity : FlutterActivity() {
     }
 
     fun closeRefreshScreen() {
-        sdkSpecCreator.c()
+        sdkSpecCreator.cancel()
         methodResult?.success(true)
     }
 
     private fun scaleToDevice(bitmap: Bitmap, deviceWidth: Int, deviceHeight: Int): Bitmap {
-        val fixSizeBitmap = w5.a_2.a(bitmap, deviceWidth, deviceHeight)
+        val fixSizeBitmap = BitmapDither.scaleBitmap(bitmap, deviceWidth, deviceHeight)
         return fixSizeBitmap
     }
 
@@ -185,21 +187,21 @@ class MainActivity : FlutterActivity() {
     private fun readInfo(intent : Intent){
         // Unlike readVersion and refreshScreen, this call passes the fixed sizes 240 and 416
         // instead of screenWidth and screenHeight.
-        a_2
-            .b(this)
-            .c()
-            .e("NFC_SCREEN")
-            .d(
+        ListenerHolder
+            .with(this)
+            .begin()
+            .operation("NFC_SCREEN")
+            .command(
                 ControlBuilder.Builder()
                     .type(1190)
                     .authCode(
-                        w5.c_2.b(authCodeBytes)
+                        HexUtils.bytesToHexString(authCodeBytes)
                     )
                     .build())
-            .g(intent)
-            .f(object : b_2 {
+            .tag(intent)
+            .callback(object : TextListener {
 
-                override fun b(operate: String) {
+                override fun onText(operate: String) {
                     Log.e("info", "info:$operate")
                     // The reply string is comma-separated and must hold at least five fields;
                     // index 2 is skipped. For "a,b,c,d,e": serialNumber a, version b, screenWidth
@@ -208,7 +210,7 @@ class MainActivity : FlutterActivity() {
                     val map = LinkedHashMap<String, Any>()
                     map["code"] = 2002
                     intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG) ?.let{ tag ->
-                        val macAddress = w5.c_2.b(tag.id)
+                        val macAddress = HexUtils.bytesToHexString(tag.id)
                         map["mac"] = macAddress
                     }
                     map["serialNumber"] = split[0]
@@ -220,40 +222,40 @@ class MainActivity : FlutterActivity() {
 
                 }
 
-                override fun c(code: Int, failedMsg: String) {
+                override fun onError(code: Int, failedMsg: String) {
                     methodResult?.error(code.toString(),failedMsg,null)
                 }
 
-                override fun d(code: Int, operateMsg: String) {
+                override fun onStatus(code: Int, operateMsg: String) {
 
                 }
 
             })
-            .h((-62).toByte(), 240, 416)
+            .start((-62).toByte(), 240, 416)
     }
 
     fun readVersion(intent: Intent) {
-        a_2
-            .b(this)
-            .c()
-            .e("NFC_SCREEN")
-            .d(ControlBuilder.Builder()
+        ListenerHolder
+            .with(this)
+            .begin()
+            .operation("NFC_SCREEN")
+            .command(ControlBuilder.Builder()
                 .type(1180)
-                .authCode(w5.c_2.b(authCodeBytes))
+                .authCode(HexUtils.bytesToHexString(authCodeBytes))
                 .build())
-            .g(intent)
-            .f(object : b_2 {
+            .tag(intent)
+            .callback(object : TextListener {
 
-                override fun b(operate: String?) {
+                override fun onText(operate: String?) {
                     methodResult?.success("读取成功 版本号:"+operate)
                 }
-                override fun c(code: Int, failedMsg: String?) {
+                override fun onError(code: Int, failedMsg: String?) {
                     methodResult?.error(code.toString(),failedMsg,null)
                 }
-                override fun d(code: Int, operateMsg: String?) {
+                override fun onStatus(code: Int, operateMsg: String?) {
                 }
             })
-            .h((-62).toByte(),screenWidth,screenHeight)
+            .start((-62).toByte(),screenWidth,screenHeight)
     }
     /**
      * Refresh screen
@@ -262,20 +264,20 @@ class MainActivity : FlutterActivity() {
     private fun refreshScreen(intent: Intent) {
         // A new chain is built for each scan and stored so that closeRefreshScreen can call c() on
         // it; that call needs a refresh to have run first.
-        sdkSpecCreator = a_2.b(this).c();
-        sdkSpecCreator.e("NFC_SCREEN")
-        .a(bitmapData,screenWidth,screenHeight)
-            .d(ControlBuilder.Builder()
+        sdkSpecCreator = ListenerHolder.with(this).begin();
+        sdkSpecCreator.operation("NFC_SCREEN")
+        .picture(bitmapData,screenWidth,screenHeight)
+            .command(ControlBuilder.Builder()
                 .type(1200)
-                .authCode(w5.c_2.b(authCodeBytes))
+                .authCode(HexUtils.bytesToHexString(authCodeBytes))
                 .build())
-            .g(intent)
-            .f(object : z5.c_2{
-                override fun a() {
+            .tag(intent)
+            .callback(object : ConnectedListener {
+                override fun onConnected() {
                     eventSink.endOfStream()
                     methodResult?.success(1)
                 }
-                override fun c(code: Int, failedMsg: String) {
+                override fun onError(code: Int, failedMsg: String) {
                     Log.d(logTag,"onFailed: $failedMsg $code")
                     // 4302 ends the stream without an error event; any other code sends error "2"
                     // first.
@@ -287,7 +289,7 @@ class MainActivity : FlutterActivity() {
                     }
                 }
 
-                override fun d(type: Int, value: String) {
+                override fun onStatus(type: Int, value: String) {
                     Log.i("onOperate",value)
                     // Type 4301 carries progress as a numeric string, e.g. "42.5" becomes 42.5 on
                     // the event channel.
@@ -298,7 +300,7 @@ class MainActivity : FlutterActivity() {
                     }
                 }
             })
-            .h((-62).toByte(),screenWidth,screenHeight)
+            .start((-62).toByte(),screenWidth,screenHeight)
     }
 
     /**

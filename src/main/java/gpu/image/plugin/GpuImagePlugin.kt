@@ -8,34 +8,35 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileOutputStream
-import g8.a0_2
-import g8.a_2
-import g8.b0_2
-import g8.b_2
-import g8.c_2
-import g8.d_2
-import g8.e_2
-import g8.f_2
-import g8.g_2
-import g8.h_2
-import g8.i_2
-import g8.j_2
-import g8.k_2
-import g8.l_2
-import g8.m_2
-import g8.n_2
-import g8.o_2
-import g8.p_2
-import g8.q_2
-import g8.r_2
-import g8.s_2
-import g8.t_2
-import g8.u_2
-import g8.v_2
-import g8.w_2
-import g8.x_2
-import g8.y_2
-import g8.z_2
+import jp.co.cyberagent.android.gpuimage.GPUImage
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorInvertFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorMatrixFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageCrosshatchFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFalseColorFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHalftoneFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHazeFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHighlightShadowFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLevelsFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLuminanceFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLuminanceThresholdFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageMonochromeFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageOpacityFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImagePixelationFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageRGBFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSolarizeFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTransformFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVibranceFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter
 
 class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private var context: Context? = null
@@ -78,11 +79,11 @@ class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             result.error("-1", "文件不存在", imagePath)
             return
         }
-        val imageGPU: f8.b_2
+        val imageGPU: GPUImage
         // Bad values inside an operation map, such as a list element that is not a Number or a
         // missing "operation" key, throw from buildFilter here and are reported as "-2".
         try {
-            var filterList = mutableListOf<h_2>()
+            var filterList = mutableListOf<GPUImageFilter>()
             // Operations are applied in list order. An entry that yields null, from an unknown
             // name or missing required values, is dropped without any error, so the rest of the
             // chain still runs.
@@ -91,18 +92,18 @@ class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 if (filter != null)
                     filterList.add(filter)
             }
-            // The result of b() is passed back through g before b() is read again at line 94, so
-            // the saved bitmap comes from that second pass. decodeFile returns null for a file it
-            // cannot decode, and that null is what reaches g.
-            imageGPU = f8.b_2(context)
-            imageGPU.g(BitmapFactory.decodeFile(imagePath))
-            imageGPU.f(i_2(filterList))
-            imageGPU.g(imageGPU.b())
+            // The filtered bitmap is set as the image again before it is read once more below,
+            // so the saved bitmap comes from that second pass. decodeFile returns null for a file
+            // it cannot decode, and that null is what reaches setImage.
+            imageGPU = GPUImage(context)
+            imageGPU.setImage(BitmapFactory.decodeFile(imagePath))
+            imageGPU.setFilter(GPUImageFilterGroup(filterList))
+            imageGPU.setImage(imageGPU.getBitmapWithFilterApplied())
         } catch (e: Exception) {
             result.error("-2", "图片处理错误", e.toString())
             return
         }
-        val bitmap = imageGPU.b()
+        val bitmap = imageGPU.getBitmapWithFilterApplied()
         var out: FileOutputStream? = null
         try {
             // This creates or truncates the target file and throws if its parent directory does
@@ -138,7 +139,7 @@ class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * Returns null for an unknown name or when a filter's required values are absent. Numbers from
      * the channel may arrive as Integer or Double, and both are narrowed to Float.
      */
-    private fun buildFilter(operation: Map<*, *>): h_2? {
+    private fun buildFilter(operation: Map<*, *>): GPUImageFilter? {
         val name = operation["operation"] as String
         when (name) {
             "Transform" -> {
@@ -151,17 +152,16 @@ class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 if (transform3D == null) {
                     return null
                 }
-                // The two flags are applied only when sent, otherwise the values set by z_2()
-                // stay.
-                return z_2().apply {
-                    u(transform3D)
-                    ignoreAspectRatio?.let { t(it) }
-                    anchorTopLeft?.let { s(it) }
+                // The two flags are applied only when sent, otherwise the constructor's values stay.
+                return GPUImageTransformFilter().apply {
+                    setTransform3D(transform3D)
+                    ignoreAspectRatio?.let { setIgnoreAspectRatio(it) }
+                    anchorTopLeft?.let { setAnchorTopLeft(it) }
                 }
             }
             "ContrastAdjustment" -> {
                 var contrast = operation["contrast"] as? Number ?: return null
-                return d_2(contrast.toFloat())
+                return GPUImageContrastFilter(contrast.toFloat())
             }
             "FalseColor" -> {
                 val fir = (operation["first"] as? List<*>)?.map { it as Number }?.map { it.toFloat() }
@@ -170,15 +170,15 @@ class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     ?.toFloatArray()
                 if (fir == null && sec == null)
                     return null
-                return g_2().apply {
-                    fir?.also { s(it) }
-                    sec?.also { t(it) }
+                return GPUImageFalseColorFilter().apply {
+                    fir?.also { setFirstColor(it) }
+                    sec?.also { setSecondColor(it) }
                 }
             }
             "LuminanceThreshold" -> {
                 var threshold = operation["threshold"] as? Number
                 if (threshold != null) {
-                    return q_2(threshold.toFloat())
+                    return GPUImageLuminanceThresholdFilter(threshold.toFloat())
                 } else {
                     return null
                 }
@@ -186,8 +186,8 @@ class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             "Pixellate" -> {
                 var fractionalWidthOfAPixel = operation["fractionalWidthOfAPixel"] as? Number
                 if (fractionalWidthOfAPixel != null) {
-                    return t_2().apply {
-                        s(fractionalWidthOfAPixel.toFloat())
+                    return GPUImagePixelationFilter().apply {
+                        setPixel(fractionalWidthOfAPixel.toFloat())
                     }
                 } else {
                     return null
@@ -202,26 +202,26 @@ class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 if (crossHatchSpacing == null && lineWidth == null) {
                     return null
                 }
-                return e_2().apply {
-                    crossHatchSpacing?.also { s(it) }
-                    lineWidth?.also { t(it) }
+                return GPUImageCrosshatchFilter().apply {
+                    crossHatchSpacing?.also { setCrossHatchSpacing(it) }
+                    lineWidth?.also { setLineWidth(it) }
                 }
             }
             "SepiaToneFilter" -> {
                 var intensity = (operation["intensity"] as? Number)?.toFloat()
-                // Never null: with no intensity the no-argument w_2() is used.
-                return intensity?.let { w_2(it) } ?: w_2()
+                // Never null: with no intensity the no-argument GPUImageSepiaToneFilter() is used.
+                return intensity?.let { GPUImageSepiaToneFilter(it) } ?: GPUImageSepiaToneFilter()
             }
 
 
             "BrightnessAdjustment" -> {
                 val brightness = operation["brightness"] as? Number ?: return null
-                return a_2(brightness.toFloat())
+                return GPUImageBrightnessFilter(brightness.toFloat())
             }
 
             "ColorInversion" -> {
                 // Takes no values, so it is always built.
-                return b_2()
+                return GPUImageColorInvertFilter()
             }
 
 
@@ -229,29 +229,29 @@ class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 var matrix = (operation["matrix"] as? List<*>)?.map { it as Number }?.map { it.toFloat() }
                     ?.toFloatArray() ?: return null
                 var intensity = (operation["intensity"] as? Number)?.toFloat()
-                return c_2().apply {
-                    s(matrix)
-                    intensity?.also { t(it) }
+                return GPUImageColorMatrixFilter().apply {
+                    setColorMatrix(matrix)
+                    intensity?.also { setIntensity(it) }
                 }
             }
 
             "ExposureAdjustment" -> {
                 val exposure = operation["exposure"] as? Number ?: return null
-                return f_2(exposure.toFloat())
+                return GPUImageExposureFilter(exposure.toFloat())
             }
 
             "GammaAdjustment" -> {
                 val gamma = operation["gamma"] as? Number ?: return null
-                return j_2(gamma.toFloat())
+                return GPUImageGammaFilter(gamma.toFloat())
             }
             "Haze" -> {
                 var distance = (operation["distance"] as? Number)?.toFloat()
                 var slope = (operation["slope"] as? Number)?.toFloat()
                 if (distance == null && slope == null)
                     return null
-                return l_2().apply {
-                    distance?.also { s(it) }
-                    slope?.also { t(it) }
+                return GPUImageHazeFilter().apply {
+                    distance?.also { setDistance(it) }
+                    slope?.also { setSlope(it) }
                 }
             }
 
@@ -261,11 +261,9 @@ class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 if (fractionalWidthOfAPixel == null && aspectRatio == null) {
                     return null
                 }
-                return k_2().apply {
-                    // Unlike most filters here, t takes the first value (fractionalWidthOfAPixel)
-                    // and s the second.
-                    fractionalWidthOfAPixel?.also { t(it) }
-                    aspectRatio?.also { s(it) }
+                return GPUImageHalftoneFilter().apply {
+                    fractionalWidthOfAPixel?.also { setFractionalWidthOfAPixel(it) }
+                    aspectRatio?.also { setAspectRatio(it) }
                 }
             }
             "HighlightsAndShadows" -> {
@@ -273,15 +271,15 @@ class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 var shadows = (operation["shadows"] as? Number)?.toFloat()
                 if (highlights == null && shadows == null)
                     return null
-                return m_2().apply {
-                    highlights?.also { s(it) }
-                    shadows?.also { t(it) }
+                return GPUImageHighlightShadowFilter().apply {
+                    highlights?.also { setHighlights(it) }
+                    shadows?.also { setShadows(it) }
                 }
             }
 
             "HueAdjustment" -> {
                 val hue = operation["hue"] as? Number ?: return null
-                return n_2(hue.toFloat())
+                return GPUImageHueFilter(hue.toFloat())
             }
             "LevelsAdjustment" -> {
                 // Never null. Each missing value falls back to min 0, mid 1, max 1, minOut 0,
@@ -301,16 +299,14 @@ class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val blueMax = (operation["blueMax"] as? Number)?.toFloat() ?: 1f
                 val blueMinOut = (operation["blueMinOut"] as? Number)?.toFloat() ?: 0f
                 val blueMaxOut = (operation["blueMaxOut"] as? Number)?.toFloat() ?: 1f
-                return o_2().apply {
-                    // Setters map v to red, t to green and s to blue, so keep this pairing when
-                    // reordering.
-                    v(redMin, redMid, redMax, redMinOut, redMaxOut)
-                    t(greenMin, greenMid, greenMax, greenMinOut, greenMaxOut)
-                    s(blueMin, blueMid, blueMax, blueMinOut, blueMaxOut)
+                return GPUImageLevelsFilter().apply {
+                    setRedMin(redMin, redMid, redMax, redMinOut, redMaxOut)
+                    setGreenMin(greenMin, greenMid, greenMax, greenMinOut, greenMaxOut)
+                    setBlueMin(blueMin, blueMid, blueMax, blueMinOut, blueMaxOut)
                 }
             }
             "Luminance" -> {
-                return p_2()
+                return GPUImageLuminanceFilter()
             }
             "WhiteBalance" -> {
                 var temperature = (operation["temperature"] as? Number)?.toFloat()
@@ -318,9 +314,9 @@ class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 if (temperature == null && tint == null) {
                     return null
                 }
-                return b0_2().apply {
-                    temperature?.also { s(it) }
-                    tint?.also { t(it) }
+                return GPUImageWhiteBalanceFilter().apply {
+                    temperature?.also { setTemperature(it) }
+                    tint?.also { setTint(it) }
                 }
             }
             "MonochromeFilter" -> {
@@ -329,16 +325,14 @@ class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 var intensity = (operation["intensity"] as? Number)?.toFloat()
                 if (color == null && intensity == null)
                     return null
-                return r_2().apply {
-                    // Color goes to t and intensity to u, not s/t as in the other two-value
-                    // filters.
-                    color?.also { t(it) }
-                    intensity?.also { u(it) }
+                return GPUImageMonochromeFilter().apply {
+                    color?.also { setColor(it) }
+                    intensity?.also { setIntensity(it) }
                 }
             }
             "OpacityAdjustment" -> {
                 var opacity = operation["opacity"] as? Number ?: return null
-                return s_2(opacity.toFloat())
+                return GPUImageOpacityFilter(opacity.toFloat())
             }
             "RGBAdjustment" -> {
                 val red = (operation["red"] as? Number)?.toFloat()
@@ -347,31 +341,30 @@ class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 if (red == null && green == null && blue == null) {
                     return null
                 }
-                return u_2().apply {
-                    // Setters map u to red, t to green and s to blue.
-                    red?.also { u(it) }
-                    green?.also { t(it) }
-                    blue?.also { s(it) }
+                return GPUImageRGBFilter().apply {
+                    red?.also { setRed(it) }
+                    green?.also { setGreen(it) }
+                    blue?.also { setBlue(it) }
                 }
             }
             "Sharpen" -> {
                 val sharpness = operation["sharpness"] as? Number
                 if (sharpness != null) {
-                    return x_2(sharpness.toFloat())
+                    return GPUImageSharpenFilter(sharpness.toFloat())
                 } else {
                     return null
                 }
             }
             "SaturationAdjustment" -> {
                 val saturation = operation["saturation"] as? Number ?: return null
-                return v_2(saturation.toFloat())
+                return GPUImageSaturationFilter(saturation.toFloat())
             }
 
 
             "Vibrance" -> {
                 val vibrance = operation["vibrance"] as? Number
                 if (vibrance != null) {
-                    return a0_2(vibrance.toFloat())
+                    return GPUImageVibranceFilter(vibrance.toFloat())
                 } else {
                     return null
                 }
@@ -380,7 +373,7 @@ class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             "Solarize" -> {
                 val threshold = operation["threshold"] as? Number
                 if (threshold != null) {
-                    return y_2(threshold.toFloat())
+                    return GPUImageSolarizeFilter(threshold.toFloat())
                 } else {
                     return null
                 }

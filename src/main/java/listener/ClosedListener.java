@@ -1,0 +1,5 @@
+package listener;
+
+public interface ClosedListener extends NfcListener {
+	void onClosed();
+}

@@ -1,0 +1,5 @@
+package listener;
+
+public interface ConnectedListener extends NfcListener {
+	void onConnected();
+}

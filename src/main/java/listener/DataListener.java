@@ -1,0 +1,5 @@
+package listener;
+
+public interface DataListener extends NfcListener {
+	void onData(String data);
+}

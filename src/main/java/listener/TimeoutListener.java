@@ -1,0 +1,5 @@
+package listener;
+
+public interface TimeoutListener extends NfcListener {
+	void onTimeout();
+}
