@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.function.BooleanSupplier;
 
 import label.EpaperLabel;
@@ -43,6 +44,7 @@ public class AndroidHost {
 	private ServiceController<BLEService> service;
 	private int startId;
 	private long ticks;
+	private long lastTick = realMillis();
 
 	public AndroidHost() {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -66,12 +68,14 @@ public class AndroidHost {
 
 	/** Lets ms of time pass: the main looper runs, the app's threads run, services start. */
 	public void pump(long ms) {
-		for (long waited = 0; waited < ms; waited += TICK_MILLIS) tick();
+		long end = realMillis() + ms;
+		while (realMillis() < end) tick();
 	}
 
 	/** Pumps until done holds, or timeoutMs pass; returns done's last answer. */
 	public boolean settle(BooleanSupplier done, long timeoutMs) {
-		for (long waited = 0; waited < timeoutMs && !done.getAsBoolean(); waited += TICK_MILLIS) tick();
+		long end = realMillis() + timeoutMs;
+		while (realMillis() < end && !done.getAsBoolean()) tick();
 		return done.getAsBoolean();
 	}
 
@@ -80,8 +84,16 @@ public class AndroidHost {
 		return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().equals(Duration.ZERO);
 	}
 
+	/** The wall clock; System.currentTimeMillis gives the looper's clock under Robolectric. */
+	private static long realMillis() {
+		return Instant.now().toEpochMilli();
+	}
+
+	/** The looper's clock follows the wall clock, which the app's threads and timers run on. */
 	private void tick() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MILLIS));
+		long now = realMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - lastTick)));
+		lastTick = now;
 		runServices();
 		if (ticks++ % 10 == 0) label.advertise();
 		try {

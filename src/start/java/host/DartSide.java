@@ -21,6 +21,7 @@ public class DartSide implements DartExecutor.DartReceiver {
 		public Object result;
 		public String errorCode;
 		public String errorMessage;
+		public Object errorDetails;
 		public boolean notImplemented;
 
 		Reply(String channel, String method) {
@@ -35,7 +36,7 @@ public class DartSide implements DartExecutor.DartReceiver {
 		@Override
 		public String toString() {
 			String body = notImplemented ? "not implemented"
-					: isError() ? "error " + errorCode + " " + errorMessage : "success " + result;
+					: isError() ? "error " + errorCode + " " + errorMessage + (errorDetails == null ? "" : " (" + errorDetails + ")") : "success " + result;
 			return "reply " + channel + " " + method + ": " + body;
 		}
 	}
@@ -80,6 +81,7 @@ public class DartSide implements DartExecutor.DartReceiver {
 				} else {
 					reply.errorCode = String.valueOf(list.get(0));
 					reply.errorMessage = String.valueOf(list.get(1));
+					reply.errorDetails = list.get(2);
 				}
 			}
 			add(reply);

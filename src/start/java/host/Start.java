@@ -53,9 +53,9 @@ public class Start {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) continue;
 			System.out.println("> " + line);
-			boolean background = line.startsWith("&");
+			boolean background = line.startsWith("&") || line.startsWith("wait");
 			ShadowGPUImage renderer = ShadowGPUImage.last;
-			run(background ? line.substring(1).trim() : line, file.getParent());
+			run(line.startsWith("&") ? line.substring(1).trim() : line, file.getParent());
 			if (!background) settle();
 			if (ShadowGPUImage.last != renderer && ShadowGPUImage.last.getFilter() != null) {
 				System.out.println("< renderer got " + describe(ShadowGPUImage.last.getFilter()));

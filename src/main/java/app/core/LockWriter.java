@@ -64,7 +64,7 @@ public class LockWriter extends NfcReader {
                 }
                 Log.e("sum", ByteUtil.toHex(new byte[]{sum}));
                 Log.e("sum", ByteUtil.toHex(ByteUtil.fromHex(ByteUtil.toHex(chunk) + ByteUtil.toHex(new byte[]{sum}))));
-                if (index == lastIndex) {
+                if (index == lastIndex && chunk.length < 180) {
                     dataPackets.add(chunk);
                 } else {
                     dataPackets.add(ByteUtil.fromHex(ByteUtil.toHex(chunk) + ByteUtil.toHex(new byte[]{sum})));
