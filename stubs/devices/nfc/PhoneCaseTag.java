@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One phone-case tag. Per connection it answers: the challenge (an empty frame), AAAA to the 0xB1
- * answer and to the check after it, the init frame (encryption off), the session frame (version
+ * One phone-case tag. Per connection it answers: the challenge (the first empty frame), AAAA to
+ * the 0xB1 answer and to the check (the empty frame after it), the init frame (encryption off), the session frame (version
  * text at 6-19, screen type at 20, width at 21-22, height at 23-24, session token at 28-31), the
  * version check (a field whose second byte is 17), the command (the version text as its field),
  * each later short frame (a start: next index 1 at 6-7), each packet (the next index) and the
@@ -37,7 +37,8 @@ public class PhoneCaseTag {
 
 	private final SecureRandom random = new SecureRandom();
 	private final byte[] token = new byte[4];
-	private boolean authenticated;
+	/** 0: the challenge is next, 1: its answer, 2: the check, 3: the session's frames. */
+	private int stage;
 	private int shortFrames;
 
 	/** The tag held to the phone; null when none is. */
@@ -70,19 +71,20 @@ public class PhoneCaseTag {
 	}
 
 	synchronized void onConnect() {
-		authenticated = false;
+		stage = 0;
 		shortFrames = 0;
 	}
 
 	synchronized byte[] answer(byte[] frame) {
 		received.add(frame.clone());
-		if (frame.length == 0) {
-			if (authenticated) return new byte[]{(byte) 0xAA, (byte) 0xAA};
+		if (stage == 0 && frame.length == 0) {
+			stage = 1;
 			random.nextBytes(token);
 			return token.clone();
 		}
-		if (frame[0] == (byte) 0xB1 && frame.length == 7) {
-			authenticated = true;
+		if (stage == 1 && frame.length == 7 && frame[0] == (byte) 0xB1
+				|| stage == 2 && frame.length == 0) {
+			stage++;
 			return new byte[]{(byte) 0xAA, (byte) 0xAA};
 		}
 		if (frame.length == 32 && frame[4] == 1 && frame[1] == 0) return reply(0, new byte[0]);
