@@ -136,12 +136,14 @@ public class Start {
 			return "GPUImageFilterGroup" + parts;
 		}
 		StringBuilder text = new StringBuilder(filter.getClass().getSimpleName()).append('{');
-		for (Field field : filter.getClass().getDeclaredFields()) {
-			Class<?> type = field.getType();
-			if (Modifier.isStatic(field.getModifiers()) || !(type == float.class || type == boolean.class || type == float[].class)) continue;
-			field.setAccessible(true);
-			Object value = field.get(filter);
-			text.append(field.getName()).append('=').append(value instanceof float[] ? Arrays.toString((float[]) value) : value).append(' ');
+		for (Class<?> type = filter.getClass(); type != GPUImageFilter.class; type = type.getSuperclass()) {
+			for (Field field : type.getDeclaredFields()) {
+				Class<?> kind = field.getType();
+				if (Modifier.isStatic(field.getModifiers()) || !(kind == float.class || kind == boolean.class || kind == float[].class)) continue;
+				field.setAccessible(true);
+				Object value = field.get(filter);
+				text.append(field.getName()).append('=').append(value instanceof float[] ? Arrays.toString((float[]) value) : value).append(' ');
+			}
 		}
 		return text.toString().trim() + '}';
 	}
