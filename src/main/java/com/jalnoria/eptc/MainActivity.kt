@@ -262,8 +262,8 @@ class MainActivity : FlutterActivity() {
      * @param intent used to get Tag in NFC tag
      */
     private fun refreshScreen(intent: Intent) {
-        // A new chain is built for each scan and stored so that closeRefreshScreen can call cancel() on
-        // it; that call needs a refresh to have run first.
+        // A new chain is built for each scan and stored so that closeRefreshScreen can call
+        // cancel() on it; that call needs a refresh to have run first.
         sdkSpecCreator = ListenerHolder.with(this).begin();
         sdkSpecCreator.operation("NFC_SCREEN")
         .picture(bitmapData,screenWidth,screenHeight)
