@@ -34,6 +34,8 @@ public class PhoneCaseTag {
 	public final List<byte[]> received = new ArrayList<>();
 	/** Each picture or OTA packet received: its index (2 bytes) and payload, as sent. */
 	public final List<byte[]> packets = new ArrayList<>();
+	/** A packet is on the radio now. */
+	public volatile boolean onAir;
 
 	private final SecureRandom random = new SecureRandom();
 	private final byte[] token = new byte[4];

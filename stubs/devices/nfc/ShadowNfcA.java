@@ -33,10 +33,13 @@ public class ShadowNfcA extends ShadowBasicTagTechnology {
 		PhoneCaseTag tag = PhoneCaseTag.present();
 		if (tag == null) throw new TagLostException("Tag was lost.");
 		if (data.length > 100) {
+			tag.onAir = true;
 			try {
 				Thread.sleep(PACKET_MILLIS);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
+			} finally {
+				tag.onAir = false;
 			}
 			checkConnected();
 		}

@@ -123,6 +123,7 @@ public class PhoneCaseTest extends AppTest {
 		DartSide.Reply refresh = dart.call(PHONECASE, "refreshScreen", null);
 		host.presentTag();
 		host.settle(() -> !dart.messages(EVENTS, "event").isEmpty(), 10000);
+		host.settle(() -> host.tag.onAir, 1000);
 
 		assertEquals(true, call(PHONECASE, "closeRefreshScreen", null).result);
 		host.settle(() -> !dart.messages(EVENTS, "end of stream").isEmpty(), 5000);
