@@ -68,8 +68,7 @@ public class AndroidHost {
 
 	/** Lets ms of time pass: the main looper runs, the app's threads run, services start. */
 	public void pump(long ms) {
-		long end = realMillis() + ms;
-		while (realMillis() < end) tick();
+		settle(() -> false, ms);
 	}
 
 	/** Pumps until done holds, or timeoutMs pass; returns done's last answer. */
