@@ -43,6 +43,10 @@ public class EpaperLabel {
 	public final int width = 296;
 	public final int height = 128;
 	public final int rssi = -58;
+	/** It takes connections; when false, a connection attempt gets no answer. */
+	public volatile boolean connectable = true;
+	/** It refuses the app's MTU request. */
+	public volatile boolean refusesMtu;
 	/** Every frame written to it, in order. */
 	public final List<byte[]> received = new ArrayList<>();
 
@@ -86,6 +90,7 @@ public class EpaperLabel {
 	}
 
 	private void accept(BluetoothGatt gatt) {
+		if (!connectable) return;
 		ShadowBluetoothGatt shadow = shadowOf(gatt);
 		BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
@@ -161,7 +166,7 @@ public class EpaperLabel {
 
 		@Override
 		public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-			app.onMtuChanged(gatt, mtu, status);
+			app.onMtuChanged(gatt, mtu, refusesMtu ? BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED : status);
 		}
 
 		@Override

@@ -36,6 +36,8 @@ public class PhoneCaseTag {
 	public final List<byte[]> packets = new ArrayList<>();
 	/** A packet is on the radio now. */
 	public volatile boolean onAir;
+	/** The longest frame the link carries; Android refuses a longer one with an IOException. */
+	public volatile int maxFrameLength = 253;
 
 	private final SecureRandom random = new SecureRandom();
 	private final byte[] token = new byte[4];

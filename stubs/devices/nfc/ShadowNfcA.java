@@ -32,6 +32,7 @@ public class ShadowNfcA extends ShadowBasicTagTechnology {
 		checkConnected();
 		PhoneCaseTag tag = PhoneCaseTag.present();
 		if (tag == null) throw new TagLostException("Tag was lost.");
+		if (data.length > tag.maxFrameLength) throw new IOException("Transceive length exceeds supported maximum");
 		if (data.length > 100) {
 			tag.onAir = true;
 			try {

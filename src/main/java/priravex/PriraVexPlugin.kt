@@ -33,7 +33,8 @@ class PriraVexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Bluetoot
     companion object {
         /**
          * Process-wide flag, so BleManager is set up and its receivers registered only once, even
-         * when a new plugin instance attaches to another engine.
+         * when a new plugin instance attaches to another engine. Detaching from the activity
+         * unregisters them and clears it, so the next activity registers them again.
          */
         var initialized = false
         private const val logTag = "PriraVexPlugin"
@@ -109,6 +110,7 @@ class PriraVexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Bluetoot
 
     override fun onDetachedFromActivity() {
         BleManager.unregisterReceivers(this.activity)
+        initialized = false
         this.activity = null
     }
 
@@ -204,7 +206,7 @@ class PriraVexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Bluetoot
 
                 // 更新缓存的 MAC 地址
                 cachedMac = mac.replace(":", "")
-                prefs?.edit()?.putString("targetDeviceMac", mac)?.apply()
+                prefs?.edit()?.putString("cachedMac", cachedMac)?.apply()
 
                 // 清空当前设备信息
                 currentDevice = null
@@ -313,8 +315,11 @@ class PriraVexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Bluetoot
                     connectTimer?.cancel()
                     connectTimer = null
 
-                    // Clear send state
+                    // Clear send state, answering a pending send and device info request
+                    sendResult?.error("CANCELLED", "Send cancelled", null)
                     clearSendState()
+                    pendingResult?.error("CANCELLED", "Scan cancelled", null)
+                    pendingResult = null
 
                     // Notify the plugin layer about cancellation
                     activity?.runOnUiThread {
@@ -346,8 +351,11 @@ class PriraVexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Bluetoot
                     connectTimer?.cancel()
                     connectTimer = null
 
-                    // Clear send state
+                    // Clear send state, answering a pending send and device info request
+                    sendResult?.error("CANCELLED", "Bluetooth reset", null)
                     clearSendState()
+                    pendingResult?.error("CANCELLED", "Bluetooth reset", null)
+                    pendingResult = null
 
                     result.success(null)
                 } catch (e: Exception) {
@@ -395,13 +403,14 @@ class PriraVexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Bluetoot
 
     // Helper functions
     private fun isBluetoothEnabled(): Boolean {
-        val bluetoothManager = activity?.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-        val bluetoothAdapter: BluetoothAdapter? = bluetoothManager.adapter
+        val bluetoothManager = activity?.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
+        val bluetoothAdapter: BluetoothAdapter? = bluetoothManager?.adapter
         return bluetoothAdapter?.isEnabled ?: false
     }
 
     private fun isLocationEnabled(): Boolean {
-        val locationManager = activity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val locationManager = activity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
+            ?: return false
         // Location counts as enabled if either the GPS or the network provider is on.
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                 locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
@@ -459,8 +468,8 @@ class PriraVexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Bluetoot
 
         connectTimer = Timer().apply {
             schedule(object : TimerTask() {
-                // Runs on the Timer thread. sendResult is answered here only while sendingImage is
-                // set, but the failed state is posted to Dart either way.
+                // Runs on the Timer thread. A pending sendResult is answered and the failed state is
+                // posted to Dart.
                 override fun run() {
                     Log.w(logTag, "Connection timeout after 10s")
                     connectTimer = null
@@ -471,7 +480,7 @@ class PriraVexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Bluetoot
                     }
 
                     // Notify failure
-                    if (sendingImage) {
+                    if (sendResult != null) {
                         sendResult?.error("CONNECTION_TIMEOUT", "Bluetooth connection timeout after 10 seconds", null)
                         clearSendState()
                     }

@@ -39,8 +39,8 @@ public class AndroidHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final PhoneCaseTag tag = new PhoneCaseTag();
 	public final EpaperLabel label = new EpaperLabel("C4:7A:11:20:0B:5E");
-	public final ActivityController<MainActivity> activity;
-	public final DartSide dart;
+	public ActivityController<MainActivity> activity;
+	public DartSide dart;
 	private ServiceController<BLEService> service;
 	private int startId;
 	private long ticks;
@@ -56,6 +56,13 @@ public class AndroidHost {
 		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setLocationEnabled(true);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		activity = Robolectric.buildActivity(MainActivity.class).setup();
+		dart = new DartSide(activity.get().getFlutterEngine().getDartExecutor());
+	}
+
+	/** The user leaves the app and opens it again: a new activity with a new engine. */
+	public void restart() {
+		activity.pause().stop().destroy();
 		activity = Robolectric.buildActivity(MainActivity.class).setup();
 		dart = new DartSide(activity.get().getFlutterEngine().getDartExecutor());
 	}

@@ -1,22 +1,39 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+
+import com.bl.blelibrary.BLEService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import app.ble.manager.BleManager;
+import app.core.BitmapDither;
 import app.kit.HexUtils;
+import app.printer.ConnectionState;
 import broadcast.BroadcastHelper;
 import callback.BleCallback;
 import model.PrintParams;
@@ -55,6 +72,27 @@ public class BleRulesTest {
 	}
 
 	@Test
+	public void framesOfAnAesLinkReachTheCallbackByTypeToo() throws Exception {
+		byte[] key = HexUtils.hexStringToBytes("000102030405060708090A0B0C0D0E0F");
+		Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
+		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+		byte[] sealed = aes.doFinal(HexUtils.hexStringToBytes("16000C00000000000000000000000000"));
+		byte[] encrypted = new byte[17];
+		encrypted[0] = 0x7B;
+		System.arraycopy(sealed, 0, encrypted, 1, 16);
+		ConnectionState.instance = new ConnectionState();
+		ConnectionState.instance.length = 6;
+		ConnectionState.instance.payload = key;
+		try {
+			BleManager.handleResponse(frame("16000C01"), callback, "C4:7A:11:20:0B:5E");
+			BleManager.handleResponse(encrypted, callback, "C4:7A:11:20:0B:5E");
+		} finally {
+			ConnectionState.instance = new ConnectionState();
+		}
+		assertEquals(List.of("refresh false", "refresh true"), calls);
+	}
+
+	@Test
 	public void linkStatesReachTheCallbackThroughTheAppsBroadcasts() {
 		BleManager.broadcaster = BroadcastHelper.getInstance(RuntimeEnvironment.getApplication());
 		BleManager.registerReceivers(null, callback);
@@ -70,6 +108,36 @@ public class BleRulesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		BleManager.unregisterReceivers(null);
 		assertEquals(List.of("connecting 3", "succeeded 7", "failed 9", "timeout", "progress 40.0", "ack false"), calls);
+	}
+
+	@Test
+	public void theServiceRetriesTheLabelWhoseLinkFailedAndClosesItsClient() {
+		BleManager.broadcaster = BroadcastHelper.getInstance(RuntimeEnvironment.getApplication());
+		List<BluetoothGatt> links = new ArrayList<>();
+		ServiceController<BLEService> service = Robolectric.buildService(BLEService.class).create();
+		for (String mac : new String[]{"C4:7A:11:20:0B:5E", "C4:7A:11:20:0B:5F"}) {
+			BluetoothDevice label = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+			shadowOf(label).setGattConnectionInterceptor(links::add);
+			service.withIntent(new Intent().putExtra("CONNECT_DEVICE", label)).startCommand(0, links.size() + 1);
+		}
+		BluetoothGatt failed = links.get(0);
+		shadowOf(failed).getGattCallback().onConnectionStateChange(failed, 133, BluetoothProfile.STATE_DISCONNECTED);
+		assertTrue(shadowOf(failed).isClosed());
+		assertEquals(3, links.size());
+		assertEquals("C4:7A:11:20:0B:5E", links.get(2).getDevice().getAddress());
+	}
+
+	@Test
+	public void ditheringSpreadsTheWholeErrorSoAGreyKeepsItsShade() {
+		Bitmap grey = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+		grey.eraseColor(Color.rgb(64, 64, 64));
+		Bitmap dithered = BitmapDither.dither(grey, true, 60, 60, 0);
+		int white = 0;
+		for (int y = 0; y < 60; y++) {
+			for (int x = 0; x < 60; x++) if (dithered.getPixel(x, y) == Color.WHITE) white++;
+		}
+		// A quarter of full white, as 64 is of 255.
+		assertEquals(900, white, 60);
 	}
 
 	@Test

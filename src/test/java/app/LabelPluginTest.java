@@ -45,6 +45,10 @@ public class LabelPluginTest extends AppTest {
 	/** Dart names the label, then sends the picture to it. */
 	private DartSide.Reply sendImage() throws Exception {
 		call(KAI, "updateTargetMac", args("mac", "C4:7A:11:20:0B:5E"));
+		return sendPicture();
+	}
+
+	private DartSide.Reply sendPicture() throws Exception {
 		return dart.call(KAI, "sendImage", args("path", pngFile(whiteOverRed(30, 20)).getPath()));
 	}
 
@@ -147,6 +151,38 @@ public class LabelPluginTest extends AppTest {
 	}
 
 	@Test
+	public void sendImageGoesOnWhenTheLabelRefusesTheMtu() throws Exception {
+		licensed();
+		host.label.refusesMtu = true;
+		DartSide.Reply reply = sendImage();
+		host.settle(() -> reply.done, 20000);
+		assertTrue(reply.done && !reply.isError());
+		assertEquals(List.of(0, 1, 4), states());
+	}
+
+	@Test
+	public void sendImageFailsWhenTheKnownLabelDoesNotConnect() throws Exception {
+		call(KAI, "requireDeviceInfo", args("deviceMac", LABEL_MAC));
+		host.label.connectable = false;
+		DartSide.Reply reply = sendPicture();
+		host.settle(() -> reply.done && states().size() == 2, 15000);
+		assertEquals("CONNECTION_TIMEOUT", reply.errorCode);
+		assertEquals(List.of(0, 3), states());
+	}
+
+	@Test
+	public void aRestartedAppKeepsItsTargetAndHearsTheLabel() throws Exception {
+		licensed();
+		call(KAI, "updateTargetMac", args("mac", "C4:7A:11:20:0B:5E"));
+		host.restart();
+		dart = host.dart;
+		DartSide.Reply reply = sendPicture();
+		host.settle(() -> reply.done, 20000);
+		assertTrue(reply.done && !reply.isError());
+		assertEquals(List.of(0, 1, 4), states());
+	}
+
+	@Test
 	public void cancelSendAndResetBluetoothStopTheSend() throws Exception {
 		DartSide.Reply send = sendImage();
 		host.settle(() -> !BLEService.getGattMap().isEmpty(), 5000);
@@ -156,10 +192,17 @@ public class LabelPluginTest extends AppTest {
 		assertEquals("用户取消", DartSide.arg(dart.messages(KAI, "invokeMethod").get(1), "message"));
 		host.settle(() -> BLEService.getGattMap().isEmpty(), 5000);
 		assertTrue(BLEService.getGattMap().isEmpty());
-		assertFalse(send.done);
+		assertEquals("CANCELLED", send.errorCode);
 
+		// The label is known now: the send connects at once, and the reset answers it.
+		DartSide.Reply again = sendPicture();
 		assertTrue(call(KAI, "resetBluetooth", null).done);
-		assertEquals(List.of(0, 3), states());
+		assertEquals(List.of(0, 3, 0), states());
+		assertEquals("CANCELLED", again.errorCode);
+
+		DartSide.Reply info = dart.call(KAI, "requireDeviceInfo", args("deviceMac", "000000000000"));
+		assertTrue(call(KAI, "cancelSend", null).done);
+		assertEquals("CANCELLED", info.errorCode);
 	}
 
 	@Test

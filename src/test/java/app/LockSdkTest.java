@@ -83,6 +83,8 @@ public class LockSdkTest extends AppTest {
 			result[0] = "unset";
 			assertEquals("type " + type, null, result(command(type).stringData("0102").build()));
 			assertEquals("type " + type, List.of("done"), seen);
+			// The settings command carries its data's length in bytes, then the data.
+			if (type == 1300) assertTrue(host.tag.received.stream().anyMatch(f -> f.length == 28 && f[0] == 2 && f[1] == 1 && f[2] == 2));
 		}
 		// 1160 ends once the tag is authenticated: the challenge, the answer and the check.
 		assertEquals(3, host.tag.received.size());

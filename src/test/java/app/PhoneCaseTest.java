@@ -54,7 +54,7 @@ public class PhoneCaseTest extends AppTest {
 		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(host.app);
 		assertEquals(true, call(PHONECASE, "openNfc", null).result);
 		assertSame(host.activity.get(), shadowOf(adapter).getEnabledActivity());
-		call(PHONECASE, "closeNfc", null);
+		assertEquals(true, call(PHONECASE, "closeNfc", null).result);
 		assertSame(host.activity.get(), shadowOf(adapter).getDisabledActivity());
 	}
 
@@ -81,6 +81,20 @@ public class PhoneCaseTest extends AppTest {
 	@Test
 	public void readVersionRepliesTheTagsVersion() {
 		assertEquals("读取成功 版本号:EPD-PC-0105", withTag("readVersion").result);
+	}
+
+	@Test
+	public void aTagAnswersItsModeCallOnceWhateverCameBetween() {
+		DartSide.Reply version = dart.call(PHONECASE, "readVersion", null);
+		assertEquals(true, call(PHONECASE, "createData", picture(whiteOverRed(30, 20), 60, 50)).result);
+		host.presentTag();
+		host.settle(() -> version.done, 15000);
+		assertEquals("读取成功 版本号:EPD-PC-0105", version.result);
+		// A second tag in the same mode is read again, with no second reply.
+		int frames = host.tag.received.size();
+		host.presentTag();
+		host.pump(3000);
+		assertEquals(2 * frames, host.tag.received.size());
 	}
 
 	@Test
@@ -130,7 +144,21 @@ public class PhoneCaseTest extends AppTest {
 		assertEquals(1, dart.messages(EVENTS, "end of stream").size());
 		assertTrue(dart.messages(EVENTS, "error event").isEmpty());
 		assertTrue(host.tag.packets.size() < 139);
-		assertFalse(refresh.done);
+		assertEquals("4302", refresh.errorCode);
+	}
+
+	@Test
+	public void aFrameTheLinkRefusesEndsTheCallWithAnError() {
+		call(PHONECASE, "createData", picture(whiteOverRed(40, 40), 40, 40));
+		dart.listen(EVENTS);
+		// Picture packets are 184 bytes: the upload fails at its first packet (phase 5).
+		host.tag.maxFrameLength = 100;
+		assertEquals("5", withTag("refreshScreen").errorCode);
+		assertEquals(1, dart.messages(EVENTS, "error event").size());
+		assertEquals(1, dart.messages(EVENTS, "end of stream").size());
+		// The session frames are 32 bytes: the read fails before its command (phase 2).
+		host.tag.maxFrameLength = 16;
+		assertEquals("2", withTag("readVersion").errorCode);
 	}
 
 	@Test

@@ -174,10 +174,10 @@ public class BitmapDither {
 						addError(buffer[targetRow], x, quantErrorR, quantErrorG, quantErrorB, 9.0); // (x, y + 1)
 					} else {
 						// distribute error
-						addError(buffer[targetRow], x - 1, quantErrorR, quantErrorG, quantErrorB, 1.5); // (x - 1, y + 1)
-						addError(buffer[targetRow], x, quantErrorR, quantErrorG, quantErrorB, 2.5); // (x, y + 1)
+						addError(buffer[targetRow], x - 1, quantErrorR, quantErrorG, quantErrorB, 3.0); // (x - 1, y + 1)
+						addError(buffer[targetRow], x, quantErrorR, quantErrorG, quantErrorB, 5.0); // (x, y + 1)
 						addError(buffer[targetRow], x + 1, quantErrorR, quantErrorG, quantErrorB, 1.0); // (x + 1, y + 1)
-						addError(buffer[currentRow], x + 1, quantErrorR, quantErrorG, quantErrorB, 3.5); // (x + 1, y)
+						addError(buffer[currentRow], x + 1, quantErrorR, quantErrorG, quantErrorB, 7.0); // (x + 1, y)
 					}
 				}
 			}

@@ -249,11 +249,11 @@ public class LockWriter extends NfcReader {
             case 1190:
                 return ByteUtil.fromHex(ByteUtil.toHex(versionPrefix) + ByteUtil.toHex((new byte[23])) + ByteUtil.toHex(payload));
             case 1300:
-                return ByteUtil.fromHex(ByteUtil.toHex(settingsPrefix) + ByteUtil.toHex((new byte[]{(byte) (lockApp.control.stringData.length() & 0xFF)})) + lockApp.control.stringData + ByteUtil.toHex((new byte[23 - ByteUtil.fromHex(lockApp.control.stringData).length])) + ByteUtil.toHex(payload));
+                return ByteUtil.fromHex(ByteUtil.toHex(settingsPrefix) + ByteUtil.toHex((new byte[]{(byte) (ByteUtil.fromHex(lockApp.control.stringData).length & 0xFF)})) + lockApp.control.stringData + ByteUtil.toHex((new byte[23 - ByteUtil.fromHex(lockApp.control.stringData).length])) + ByteUtil.toHex(payload));
             case 1530:
                 return ByteUtil.fromHex(ByteUtil.toHex(timeBytes) + ByteUtil.toHex((new byte[23])) + ByteUtil.toHex(payload));
             case 1520:
-                return ByteUtil.fromHex(ByteUtil.toHex(nameBytes) + ByteUtil.toHex((new byte[]{(byte) (lockApp.control.stringData.length() & 0xFF)})) + lockApp.control.stringData + ByteUtil.toHex((new byte[23 - ByteUtil.fromHex(lockApp.control.stringData).length])) + ByteUtil.toHex(payload));
+                return ByteUtil.fromHex(ByteUtil.toHex(nameBytes) + ByteUtil.toHex((new byte[]{(byte) (ByteUtil.fromHex(lockApp.control.stringData).length & 0xFF)})) + lockApp.control.stringData + ByteUtil.toHex((new byte[23 - ByteUtil.fromHex(lockApp.control.stringData).length])) + ByteUtil.toHex(payload));
             case 1180:
                 return ByteUtil.fromHex(ByteUtil.toHex(defaultCommand) + ByteUtil.toHex((new byte[23])) + ByteUtil.toHex(payload));
             case 1150:
@@ -554,6 +554,7 @@ public class LockWriter extends NfcReader {
                                             this.notifyError(phase, (""));
                                             return;
                                         }
+                                        this.notifyError(phase, ("发送指令失败"));
                                         return;
                                     } else {
                                         this.notifyError(phase, ("发送指令失败"));
@@ -627,6 +628,7 @@ public class LockWriter extends NfcReader {
                             this.notifyError(phase, (""));
                             return;
                         }
+                        this.notifyError(phase, ("发送指令失败"));
                         return;
                     } else {
                         this.notifyError(phase, ("发送指令失败"));

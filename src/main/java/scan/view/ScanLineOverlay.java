@@ -198,6 +198,9 @@ public class ScanLineOverlay extends SurfaceView implements SurfaceHolder.Callba
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         density = metrics.density;
         // Set up empty animator to begin animation
+        if (animator != null) {
+            animator.cancel();
+        }
         animator = ValueAnimator.ofFloat(0, (float) (0.80 * frameSize));
         // Duration scales with the frame size in dp. For 756 px at density 3: 756/175/3*1.5*1000
         // gives 2160 ms.
@@ -222,6 +225,7 @@ public class ScanLineOverlay extends SurfaceView implements SurfaceHolder.Callba
             // With the field null, onDraw will not restart it; a later surfaceChanged creates a
             // new one.
             animator.removeAllUpdateListeners();
+            animator.cancel();
             animator = null;
         }
     }

@@ -14,9 +14,9 @@ import java.util.Arrays;
 public final class ResponseDecoder extends FrameDecoder {
   @Override
   public DecodeResult decode(DecodeContext ctx, ByteBuffer frame) {
-    // The reader covers only bytes up to frame.limit() of the backing array, so bytes past the
-    // limit are never read.
-    ByteReader in = new ByteReader(frame.array(), frame.limit());
+    // The reader covers only the frame's bytes from its position to its limit, wherever they lie
+    // in the backing array.
+    ByteReader in = new ByteReader(Arrays.copyOfRange(frame.array(), frame.arrayOffset() + frame.position(), frame.arrayOffset() + frame.limit()), frame.remaining());
     return new DecodeResult(new DecodeResult.Part[] {
       parseRecord(in)
     });

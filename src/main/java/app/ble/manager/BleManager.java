@@ -175,7 +175,7 @@ public abstract class BleManager {
         String normalizedHex;
 
         // The connection length selects the framing. With 6 or 7, a frame may be AES-encrypted;
-        // with 9, the frame is dropped; otherwise the type is the first two bytes in hex.
+        // with 9, the frame is dropped; the type is the first two (decrypted) bytes in hex.
         if (ConnectionState.getInstance().getLength() == 7 || ConnectionState.getInstance().getLength() == 6) {
             normalizedHex = CryptoUtils.bytesToHexString(data);
             type = normalizedHex.substring(0, 2);
@@ -194,6 +194,7 @@ public abstract class BleManager {
                     Log.e("dev", normalizedHex);
                 }
             }
+            type = normalizedHex.substring(0, 4);
         } else if (ConnectionState.getInstance().getLength() == 9) {
             normalizedHex = CryptoUtils.bytesToHexString(data);
             type = normalizedHex.substring(0, 2);

@@ -7,6 +7,7 @@ import app.printer.ConnectionState;
 
 import android.annotation.SuppressLint;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -237,7 +238,7 @@ public class BLEService extends Service {
 
     public void connect(String address) {
 
-        connectDevice.connectGatt(this, false, createGattCallback());
+        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).connectGatt(this, false, createGattCallback());
 
         broadcastState(1, address);
     }
@@ -285,6 +286,7 @@ public class BLEService extends Service {
 
                 if (status == 133) {
                     gatt.disconnect();
+                    gatt.close();
                     connect(gatt.getDevice().getAddress());
                 }
                 String deviceAddress = gatt.getDevice().getAddress();
@@ -350,6 +352,7 @@ public class BLEService extends Service {
                     ;
                 } else {
                     Log.e("MTU change fail!", ",");
+                    if (mBluetoothGatt != null) mBluetoothGatt.discoverServices();
                 }
 
             }

@@ -30,6 +30,8 @@ import sdk.ListenerHolder
 class MainActivity : FlutterActivity() {
     private val logTag = MainActivity::class.java.simpleName
     private var methodResult : MethodChannel.Result? = null
+    /** The pending readVersion, refreshScreen or readInfo call, answered once by a tag callback. */
+    private var tagResult : MethodChannel.Result? = null
     /**
      * 刷屏的状态
      * 0:读取版本
@@ -70,19 +72,23 @@ class MainActivity : FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, phoneCaseChannelName)
             .setMethodCallHandler { call, result ->
                 methodResult = result
-                // The four mode calls only set refreshMode and reply nothing here; their answer
-                // comes from the tag callbacks run by onNewIntent.
+                // The four mode calls only set refreshMode and reply nothing here; the answer to
+                // readVersion, refreshScreen and readInfo comes from the tag callbacks run by
+                // onNewIntent.
                 when (call.method) {
                     "openNfc" -> {
                         enableNfcDispatch()
                         methodResult?.success(true)
                     }
-                    "closeNfc" -> disableNfcDispatch()
+                    "closeNfc" -> {
+                        disableNfcDispatch()
+                        methodResult?.success(true)
+                    }
 
                     "initNfcType" -> refreshMode = -1
-                    "readVersion" -> refreshMode = 0
-                    "refreshScreen" -> refreshMode = 1
-                    "readInfo" -> refreshMode = 2
+                    "readVersion" -> { refreshMode = 0; tagResult = result }
+                    "refreshScreen" -> { refreshMode = 1; tagResult = result }
+                    "readInfo" -> { refreshMode = 2; tagResult = result }
                     "closeRefreshScreen" -> closeRefreshScreen()
 
                     "createData" -> {
@@ -94,7 +100,7 @@ class MainActivity : FlutterActivity() {
                         if (byteArray != null) {
                             val inputStream: InputStream = ByteArrayInputStream(byteArray)
                             val bitmap = BitmapFactory.decodeStream(inputStream)
-                            val bitmapScaled = scaleToDevice(bitmap!!, deviceWidth, deviceHeight)
+                            val bitmapScaled = bitmap?.let { scaleToDevice(it, deviceWidth, deviceHeight) }
 
                             if (bitmapScaled != null) {
                                 bitmapData = bitmapScaled
@@ -113,7 +119,8 @@ class MainActivity : FlutterActivity() {
                         if (byteArray != null) {
                             val inputStream: InputStream = ByteArrayInputStream(byteArray)
                             val bitmap = BitmapFactory.decodeStream(inputStream)
-                            val bitmapScaled = scaleToDevice(bitmap!!, deviceWidth, deviceHeight)
+                                ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "Bitmap data is not an image", null)
+                            val bitmapScaled = scaleToDevice(bitmap, deviceWidth, deviceHeight)
                             bitmapData = bitmapScaled
                             val filePath = saveBitmapToCache(this, bitmapScaled)
                             if (filePath != null) {
@@ -132,9 +139,12 @@ class MainActivity : FlutterActivity() {
     }
 
     fun closeRefreshScreen() {
-        sdkSpecCreator.cancel()
+        if (::sdkSpecCreator.isInitialized) sdkSpecCreator.cancel()
         methodResult?.success(true)
     }
+
+    /** The pending mode call's result, handed out once, since a Flutter result takes one reply. */
+    private fun takeTagResult() = tagResult.also { tagResult = null }
 
     private fun scaleToDevice(bitmap: Bitmap, deviceWidth: Int, deviceHeight: Int): Bitmap {
         val fixSizeBitmap = BitmapDither.scaleBitmap(bitmap, deviceWidth, deviceHeight)
@@ -218,12 +228,12 @@ class MainActivity : FlutterActivity() {
                     map["version"] = split[1]
                     map["screenWidth"] = split[3]
                     map["screenHeight"] = split[4]
-                    methodResult?.success(map)
+                    takeTagResult()?.success(map)
 
                 }
 
                 override fun onError(code: Int, failedMsg: String) {
-                    methodResult?.error(code.toString(),failedMsg,null)
+                    takeTagResult()?.error(code.toString(),failedMsg,null)
                 }
 
                 override fun onStatus(code: Int, operateMsg: String) {
@@ -247,10 +257,10 @@ class MainActivity : FlutterActivity() {
             .callback(object : TextListener {
 
                 override fun onText(operate: String?) {
-                    methodResult?.success("读取成功 版本号:"+operate)
+                    takeTagResult()?.success("读取成功 版本号:"+operate)
                 }
                 override fun onError(code: Int, failedMsg: String?) {
-                    methodResult?.error(code.toString(),failedMsg,null)
+                    takeTagResult()?.error(code.toString(),failedMsg,null)
                 }
                 override fun onStatus(code: Int, operateMsg: String?) {
                 }
@@ -263,7 +273,7 @@ class MainActivity : FlutterActivity() {
      */
     private fun refreshScreen(intent: Intent) {
         // A new chain is built for each scan and stored so that closeRefreshScreen can call
-        // cancel() on it; that call needs a refresh to have run first.
+        // cancel() on it.
         sdkSpecCreator = ListenerHolder.with(this).begin();
         sdkSpecCreator.operation("NFC_SCREEN")
         .picture(bitmapData,screenWidth,screenHeight)
@@ -275,18 +285,19 @@ class MainActivity : FlutterActivity() {
             .callback(object : ConnectedListener {
                 override fun onConnected() {
                     eventSink.endOfStream()
-                    methodResult?.success(1)
+                    takeTagResult()?.success(1)
                 }
                 override fun onError(code: Int, failedMsg: String) {
                     Log.d(logTag,"onFailed: $failedMsg $code")
                     // 4302 ends the stream without an error event; any other code sends error "2"
-                    // first.
+                    // first. Either way the refreshScreen call is answered with the code.
                     if (code == 4302){
                         eventSink.endOfStream()
                     }else{
                         eventSink.error("2",failedMsg,"")
                         eventSink.endOfStream()
                     }
+                    takeTagResult()?.error(code.toString(),failedMsg,null)
                 }
 
                 override fun onStatus(type: Int, value: String) {

@@ -80,7 +80,7 @@ final class EncoderState {
 		// The shift code is only emitted when the shift table has an entry for it
 		if (currentMode >= 0) {
 			int[][] shiftTable = EncodingTables.SHIFT_TABLE;
-			if (currentMode < shiftTable.length && mode > 0) {
+			if (currentMode < shiftTable.length && mode >= 0) {
 				int[] shifts = shiftTable[currentMode];
 				if (mode < shifts.length) {
 					newTokens = newTokens.add(shifts[mode], latch);
