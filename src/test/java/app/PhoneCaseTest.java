@@ -93,7 +93,8 @@ public class PhoneCaseTest extends AppTest {
 		// A second tag in the same mode is read again, with no second reply.
 		int frames = host.tag.received.size();
 		host.presentTag();
-		host.pump(3000);
+		host.settle(() -> host.tag.received.size() >= 2 * frames, 10000);
+		host.pump(1000);
 		assertEquals(2 * frames, host.tag.received.size());
 	}
 
