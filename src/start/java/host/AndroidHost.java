@@ -56,6 +56,11 @@ public class AndroidHost {
 		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setLocationEnabled(true);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		launch();
+	}
+
+	/** The app's activity is launched, with its engine, and the Dart side joins that engine. */
+	private void launch() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup();
 		dart = new DartSide(activity.get().getFlutterEngine().getDartExecutor());
 	}
@@ -63,8 +68,7 @@ public class AndroidHost {
 	/** The user leaves the app and opens it again: a new activity with a new engine. */
 	public void restart() {
 		activity.pause().stop().destroy();
-		activity = Robolectric.buildActivity(MainActivity.class).setup();
-		dart = new DartSide(activity.get().getFlutterEngine().getDartExecutor());
+		launch();
 	}
 
 	/** The phone-case tag is held to the phone: Android hands its intent to the activity. */
