@@ -11,8 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.kit.ByteConverter;
+import com.ixlatix.locksdk.ControlBuilder;
+import com.jalnoria.eptc.R;
 import model.ControlResult;
-import sdk.StringIds;
 import util.AesCipher;
 import util.ByteUtil;
 import util.HexUtil;
@@ -46,10 +47,10 @@ public class LockWriter extends NfcReader {
 
     public int state = 0;
 
-    // For control type 1200 the data is split into 180-byte packets, each followed by a one-byte sum.
+    // For REFRESH_SCREEN the data is split into 180-byte packets, each followed by a one-byte sum.
     public LockWriter(Context context, byte[] data) {
         super(context);
-        if (lockApp.control.controlType == 1200) {
+        if (listenerHolder.control.controlType == ControlBuilder.REFRESH_SCREEN) {
             dataPackets.clear();
             int packetCount = data.length / 180;
             if (data.length % 180 != 0) {
@@ -121,19 +122,19 @@ public class LockWriter extends NfcReader {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            int controlType = lockApp.control.controlType;
+                            int controlType = listenerHolder.control.controlType;
                             boolean authenticated = false;
                             try {
                                 authenticated = tryAuthenticate(LockWriter.this, LockWriter.this.resolveNfcA());
                             } catch (Exception e) {
-                                LockWriter.this.notifyError(1, context.getString(StringIds.connectFailed));
+                                LockWriter.this.notifyError(1, context.getString(R.string.connectFailed));
                                 return;
                             }
                             if (!authenticated) {
-                                LockWriter.this.notifyError(1, context.getString(StringIds.verifyFailed));
+                                LockWriter.this.notifyError(1, context.getString(R.string.verifyFailed));
                                 return;
                             }
-                            if (controlType == 1160) {
+                            if (controlType == ControlBuilder.AUTHORIZATION) {
                                 LockWriter.this.notifyResult(null);
                             } else {
                                 LockWriter.this.notifyStatus(4300, "");
@@ -147,7 +148,7 @@ public class LockWriter extends NfcReader {
             }, 500);
 
         } else {
-            this.notifyError(2100, context.getString(StringIds.connectFailed));
+            this.notifyError(2100, context.getString(R.string.connectFailed));
             return;
         }
     }
@@ -245,27 +246,27 @@ public class LockWriter extends NfcReader {
     }
 
     public final byte[] buildPacket(byte[] payload) {
-        switch (lockApp.control.controlType) {
-            case 1190:
+        switch (listenerHolder.control.controlType) {
+            case ControlBuilder.READ_LOCK_ID:
                 return ByteUtil.fromHex(ByteUtil.toHex(versionPrefix) + ByteUtil.toHex((new byte[23])) + ByteUtil.toHex(payload));
-            case 1300:
-                return ByteUtil.fromHex(ByteUtil.toHex(settingsPrefix) + ByteUtil.toHex((new byte[]{(byte) (ByteUtil.fromHex(lockApp.control.stringData).length & 0xFF)})) + lockApp.control.stringData + ByteUtil.toHex((new byte[23 - ByteUtil.fromHex(lockApp.control.stringData).length])) + ByteUtil.toHex(payload));
-            case 1530:
+            case ControlBuilder.SET_LOCK_ID:
+                return ByteUtil.fromHex(ByteUtil.toHex(settingsPrefix) + ByteUtil.toHex((new byte[]{(byte) (ByteUtil.fromHex(listenerHolder.control.stringData).length & 0xFF)})) + listenerHolder.control.stringData + ByteUtil.toHex((new byte[23 - ByteUtil.fromHex(listenerHolder.control.stringData).length])) + ByteUtil.toHex(payload));
+            case ControlBuilder.READ_LOCK_INFO:
                 return ByteUtil.fromHex(ByteUtil.toHex(timeBytes) + ByteUtil.toHex((new byte[23])) + ByteUtil.toHex(payload));
-            case 1520:
-                return ByteUtil.fromHex(ByteUtil.toHex(nameBytes) + ByteUtil.toHex((new byte[]{(byte) (ByteUtil.fromHex(lockApp.control.stringData).length & 0xFF)})) + lockApp.control.stringData + ByteUtil.toHex((new byte[23 - ByteUtil.fromHex(lockApp.control.stringData).length])) + ByteUtil.toHex(payload));
-            case 1180:
+            case ControlBuilder.SET_LOCK_INFO:
+                return ByteUtil.fromHex(ByteUtil.toHex(nameBytes) + ByteUtil.toHex((new byte[]{(byte) (ByteUtil.fromHex(listenerHolder.control.stringData).length & 0xFF)})) + listenerHolder.control.stringData + ByteUtil.toHex((new byte[23 - ByteUtil.fromHex(listenerHolder.control.stringData).length])) + ByteUtil.toHex(payload));
+            case ControlBuilder.READ_VERSION:
                 return ByteUtil.fromHex(ByteUtil.toHex(defaultCommand) + ByteUtil.toHex((new byte[23])) + ByteUtil.toHex(payload));
-            case 1150:
-            case 1170:
+            case ControlBuilder.SET_NEW_KEY:
+            case ControlBuilder.SAVE_KEY:
                 return ByteUtil.fromHex(ByteUtil.toHex(authPrefix) + ByteUtil.toHex(key) + ByteUtil.toHex(new byte[7]) + ByteUtil.toHex(payload));
-            case 1390:
+            case ControlBuilder.OTA:
                 return ByteUtil.fromHex(ByteUtil.toHex((new byte[]{})) + ByteUtil.toHex((new byte[23])) + ByteUtil.toHex(payload));
-            case 1200:
+            case ControlBuilder.REFRESH_SCREEN:
                 return ByteUtil.fromHex(ByteUtil.toHex((new byte[]{})) + ByteUtil.toHex((new byte[22])) + ByteUtil.toHex(payload));
-            case 1550:
+            case ControlBuilder.READ_SLEEP_TIME:
                 return ByteUtil.fromHex(ByteUtil.toHex(configBytes) + ByteUtil.toHex((new byte[23])) + ByteUtil.toHex(payload));
-            case 1560:
+            case ControlBuilder.WRITE_SLEEP_TIME:
                 return ByteUtil.fromHex(ByteUtil.toHex(statusBytes) + ByteUtil.toHex(ByteUtil.intToBytes(120)) + ByteUtil.toHex((new byte[21]))  + ByteUtil.toHex(payload));
             default:
                 return defaultCommand;
@@ -277,14 +278,14 @@ public class LockWriter extends NfcReader {
     public final void handleResponse(byte[] response) {
 
         byte[] decrypted = AesCipher.decrypt(response, key, encrypted);
-        if (lockApp.control.controlType == 1400 || lockApp.control.controlType == 1410 || lockApp.control.controlType == 1390 || lockApp.control.controlType == 1200) {
+        if (listenerHolder.control.controlType == ControlBuilder.OTA_DATA_COUNT || listenerHolder.control.controlType == ControlBuilder.OTA_DATA_DATA || listenerHolder.control.controlType == ControlBuilder.OTA || listenerHolder.control.controlType == ControlBuilder.REFRESH_SCREEN) {
             decrypted = response;
         }
 
         int status;
-        int controlType = lockApp.control.controlType;
+        int controlType = listenerHolder.control.controlType;
         switch (controlType) {
-            case 1100:
+            case ControlBuilder.OPEN:
                 Log.e("", ByteUtil.toHex(decrypted));
                 if (decrypted[5] == 0) {
                     notifyResult(null);
@@ -293,14 +294,14 @@ public class LockWriter extends NfcReader {
                 break;
             default:
                 switch (controlType) {
-                    case 1170:
+                    case ControlBuilder.SAVE_KEY:
                         status = decrypted[5];
                         if (status == 0) {
                             notifyResult(null);
                             return;
                         }
                         break;
-                    case 1180:
+                    case ControlBuilder.READ_VERSION:
                         if (decrypted[5] == 0) {
                             byte[] versionBytes = lengthPrefixedField(decrypted);
                             if (versionBytes != null) {
@@ -310,7 +311,7 @@ public class LockWriter extends NfcReader {
                             }
                         }
                         break;
-                    case 1190:
+                    case ControlBuilder.READ_LOCK_ID:
                         status = decrypted[5];
                         byte[] lockIdBytes = status == 0 ? lengthPrefixedField(decrypted) : null;
                         if (lockIdBytes != null) {
@@ -333,7 +334,7 @@ public class LockWriter extends NfcReader {
                         switch (controlType) {
                             default:
                                 switch (controlType) {
-                                    case 1320:
+                                    case ControlBuilder.READ_LOCK_CONFIG:
                                         status = decrypted[5];
                                         if (status == 0) {
                                             int first = ByteConverter.toUnsigned(decrypted[6]);
@@ -344,13 +345,13 @@ public class LockWriter extends NfcReader {
                                             return;
                                         }
                                         break;
-                                    case 1200:
-                                    case 1300:
-                                    case 1310:
-                                    case 1380:
-                                    case 1390:
-                                    case 1110:
-                                    case 1111:
+                                    case ControlBuilder.REFRESH_SCREEN:
+                                    case ControlBuilder.SET_LOCK_ID:
+                                    case ControlBuilder.SET_LOCK_CONFIG:
+                                    case ControlBuilder.LOCK_WORK_MODE:
+                                    case ControlBuilder.OTA:
+                                    case ControlBuilder.CLOSE:
+                                    case ControlBuilder.RESET:
                                         Log.e("", ByteUtil.toHex(decrypted));
                                         status = decrypted[5];
                                         if (status == 0) {
@@ -380,9 +381,9 @@ public class LockWriter extends NfcReader {
 
     public void performWrite() {
         String newKey;
-        if (lockApp.control.authCode.length() == 16 || lockApp.control.authCode.length() == 32) {
-            if (lockApp.control.newAuthCode == null || lockApp.control.newAuthCode.length() == 16 || lockApp.control.newAuthCode.length() == 32) {
-                String keyHex = lockApp.control.authCode.length() == 16 ? lockApp.control.authCode + lockApp.control.authCode : lockApp.control.authCode;
+        if (listenerHolder.control.authCode.length() == 16 || listenerHolder.control.authCode.length() == 32) {
+            if (listenerHolder.control.newAuthCode == null || listenerHolder.control.newAuthCode.length() == 16 || listenerHolder.control.newAuthCode.length() == 32) {
+                String keyHex = listenerHolder.control.authCode.length() == 16 ? listenerHolder.control.authCode + listenerHolder.control.authCode : listenerHolder.control.authCode;
                 key = ByteUtil.fromHex(keyHex);
 
                 NfcA nfcA = this.resolveNfcA();
@@ -439,8 +440,8 @@ public class LockWriter extends NfcReader {
                     byte[] cmdResponse = nfcA.transceive(AesCipher.encrypt(authPacket, key, encrypted));
                     UiLog.logToScreen("", ByteUtil.toHex(AesCipher.decrypt(cmdResponse, key, encrypted)), context);
                     //----------------设置密码-------------------
-                    if (lockApp.control.controlType == 1170 || lockApp.control.controlType == 1150) {
-                        newKey = lockApp.control.newAuthCode.length() == 16 ? lockApp.control.newAuthCode + lockApp.control.newAuthCode : lockApp.control.newAuthCode;
+                    if (listenerHolder.control.controlType == ControlBuilder.SAVE_KEY || listenerHolder.control.controlType == ControlBuilder.SET_NEW_KEY) {
+                        newKey = listenerHolder.control.newAuthCode.length() == 16 ? listenerHolder.control.newAuthCode + listenerHolder.control.newAuthCode : listenerHolder.control.newAuthCode;
                         String prefixHex = ByteUtil.toHex(new byte[]{});
                         String midHex = ByteUtil.toHex(new byte[7]);
                         byte[] tailSlice = new byte[]{response[response.length - 4], response[response.length - 3], response[response.length - 2], response[response.length - 1]};
@@ -452,10 +453,10 @@ public class LockWriter extends NfcReader {
                     }
 
                     nfcA.setTimeout(3000);
-                    if (lockApp.control.controlType == 1400 || lockApp.control.controlType == 1410 || lockApp.control.controlType == 1390) {
+                    if (listenerHolder.control.controlType == ControlBuilder.OTA_DATA_COUNT || listenerHolder.control.controlType == ControlBuilder.OTA_DATA_DATA || listenerHolder.control.controlType == ControlBuilder.OTA) {
                         Log.e("", "");
                         String countHex = ByteUtil.toHex(new byte[]{});
-                        String sizeHex = ByteUtil.toHex(ByteUtil.intToBytes(lockApp.control.otaDataCount));
+                        String sizeHex = ByteUtil.toHex(ByteUtil.intToBytes(listenerHolder.control.otaDataCount));
                         String padHex = ByteUtil.toHex(new byte[21]);
                         byte[] countTail = new byte[]{response[response.length - 4], response[response.length - 3], response[response.length - 2], response[response.length - 1]};
                         String countTailHex = ByteUtil.toHex(countTail);
@@ -470,19 +471,19 @@ public class LockWriter extends NfcReader {
                         cmdResponse = AesCipher.decrypt(countResponse, key, encrypted);
                         byte[] sizeBuffer = new byte[]{cmdResponse[6], cmdResponse[7]};
                         int dataSize = ByteUtil.bytesToInt(sizeBuffer);
-                        while (dataSize <= lockApp.control.otaDataCount) {
+                        while (dataSize <= listenerHolder.control.otaDataCount) {
                             Log.e("", ByteUtil.toHex(countCommand));
                             String dataHex = ByteUtil.toHex(new byte[]{});
                             String indexHex = ByteUtil.toHex(ByteUtil.intToBytes(dataSize));
-                            String payloadHex = ByteUtil.toHex(lockApp.control.otaData.get(dataSize - 1));
-                            String tailPadHex = ByteUtil.toHex(new byte[200 - lockApp.control.otaData.get(dataSize - 1).length]);
+                            String payloadHex = ByteUtil.toHex(listenerHolder.control.otaData.get(dataSize - 1));
+                            String tailPadHex = ByteUtil.toHex(new byte[200 - listenerHolder.control.otaData.get(dataSize - 1).length]);
                             String checkHex = ByteUtil.toHex(new byte[]{0, 0});
                             countCommand = ByteUtil.fromHex(dataHex + indexHex + payloadHex + tailPadHex + checkHex);
-                            double progress = ((dataSize + 1d) / (double) lockApp.control.otaDataCount) * (double) 100;
+                            double progress = ((dataSize + 1d) / (double) listenerHolder.control.otaDataCount) * (double) 100;
                             if (progress > 100d) {
                                 progress = 100d;
                             }
-                            notifyStatus(1540, progress + "");
+                            notifyStatus(ControlBuilder.OTA_PROGRESS, progress + "");
                             Log.e("otaData current", dataSize + "");
                             UiLog.logToScreen("", ByteUtil.toHex(countCommand), context);
                             cmdResponse = nfcA.transceive(countCommand);
@@ -490,11 +491,11 @@ public class LockWriter extends NfcReader {
                             dataSize = ByteUtil.bytesToInt(new byte[]{cmdResponse[6], cmdResponse[7]});
                             Log.e("otaData Result", ByteUtil.toHex(cmdResponse));
                         }
-                        notifyStatus(0, lockApp.control.otaDataCount + "");
+                        notifyStatus(0, listenerHolder.control.otaDataCount + "");
                     }
 
                     otaInProgress = false;
-                    if (lockApp.control.controlType == 1200) {
+                    if (listenerHolder.control.controlType == ControlBuilder.REFRESH_SCREEN) {
                         byte[] packetCountBytes = ByteUtil.intToBytes(dataPackets.size());
                         String countHex = ByteUtil.toHex(new byte[]{});
                         String sizeHex = ByteUtil.toHex(new byte[]{packetCountBytes[0], packetCountBytes[1]});
@@ -598,19 +599,19 @@ public class LockWriter extends NfcReader {
                         otaInProgress = true;
                     }
 
-                    notifyStatus(0, lockApp.control.controlType == 1400 || lockApp.control.controlType == 1410
-                            || lockApp.control.controlType == 1390 || lockApp.control.controlType == 1200 ? ByteUtil.toHex(cmdResponse) : ByteUtil.toHex(AesCipher.decrypt(cmdResponse, key, encrypted)));
+                    notifyStatus(0, listenerHolder.control.controlType == ControlBuilder.OTA_DATA_COUNT || listenerHolder.control.controlType == ControlBuilder.OTA_DATA_DATA
+                            || listenerHolder.control.controlType == ControlBuilder.OTA || listenerHolder.control.controlType == ControlBuilder.REFRESH_SCREEN ? ByteUtil.toHex(cmdResponse) : ByteUtil.toHex(AesCipher.decrypt(cmdResponse, key, encrypted)));
 
                     int sleepTime = 100;
                     Thread.sleep(sleepTime);
-                    if (lockApp.control.controlType == 1200) {
+                    if (listenerHolder.control.controlType == ControlBuilder.REFRESH_SCREEN) {
                         byte[] setAES = new byte[]{0, 74, 5, 0, 0, 0, 0, 0, 0, 0,
                                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                                 0, 0, 0, 0, 0, 0, 0, 0,
                                 this.response[this.response.length - 4], this.response[this.response.length - 3], this.response[this.response.length - 2], this.response[this.response.length - 1]};
                         phase = 7;
                         if (!sendWithRetry(nfcA, 2000, setAES)
-                                && (lockApp.control.controlType != 1200 || !otaInProgress)) {
+                                && (listenerHolder.control.controlType != ControlBuilder.REFRESH_SCREEN || !otaInProgress)) {
                             this.notifyError(7, (""));
                         }
                     }
@@ -637,7 +638,7 @@ public class LockWriter extends NfcReader {
                 }
             }
         }
-        this.notifyError(2105, context.getString(StringIds.verifyFailed));
+        this.notifyError(2105, context.getString(R.string.verifyFailed));
     }
 
 

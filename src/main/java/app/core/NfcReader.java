@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.jalnoria.eptc.R;
 import sdk.ListenerHolder;
-import sdk.StringIds;
 import listener.ClosedListener;
 import listener.ConnectedListener;
 import listener.DataListener;
@@ -23,7 +23,6 @@ public abstract class NfcReader {
 	public    NfcA            nfcA;
 	public    NfcV            nfcV;
 	public    ListenerHolder  listenerHolder = ListenerHolder.current();
-	public    ListenerHolder  lockApp        = listenerHolder;
 	public    Context         context;
 	public    MainHandler     mainHandler;
 	public abstract void onData(byte data);
@@ -71,7 +70,7 @@ public abstract class NfcReader {
 	 * The status is posted first. Returns false when no tag is available or connecting throws.
 	 */
 	public boolean connect() {
-		notifyStatus(4100, context.getString(StringIds.connecting));
+		notifyStatus(4100, context.getString(R.string.connecting));
 		try {
 			NfcA tech = resolveNfcA();
 			if (tech == null) return false;

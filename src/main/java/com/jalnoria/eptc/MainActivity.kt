@@ -203,7 +203,7 @@ class MainActivity : FlutterActivity() {
             .operation("NFC_SCREEN")
             .command(
                 ControlBuilder.Builder()
-                    .type(1190)
+                    .type(ControlBuilder.READ_LOCK_ID)
                     .authCode(
                         HexUtils.bytesToHexString(authCodeBytes)
                     )
@@ -250,7 +250,7 @@ class MainActivity : FlutterActivity() {
             .begin()
             .operation("NFC_SCREEN")
             .command(ControlBuilder.Builder()
-                .type(1180)
+                .type(ControlBuilder.READ_VERSION)
                 .authCode(HexUtils.bytesToHexString(authCodeBytes))
                 .build())
             .tag(intent)
@@ -278,7 +278,7 @@ class MainActivity : FlutterActivity() {
         sdkSpecCreator.operation("NFC_SCREEN")
         .picture(bitmapData,screenWidth,screenHeight)
             .command(ControlBuilder.Builder()
-                .type(1200)
+                .type(ControlBuilder.REFRESH_SCREEN)
                 .authCode(HexUtils.bytesToHexString(authCodeBytes))
                 .build())
             .tag(intent)
