@@ -189,10 +189,8 @@ public class BitmapDither {
 	// Adds weight/16 of the quantization error to the RGB entry of pixel x.
 	public static void addError(double[] buffer, int x, double errorR, double errorG, double errorB, double weight) {
 		int index = x * 3;
-		buffer[index] = errorR * weight / 16.0 + buffer[index];
-		int indexG = index + 1;
-		buffer[indexG] = errorG * weight / 16.0 + buffer[indexG];
-		int indexB = index + 2;
-		buffer[indexB] = errorB * weight / 16.0 + buffer[indexB];
+		buffer[index] += errorR * weight / 16.0;
+		buffer[index + 1] += errorG * weight / 16.0;
+		buffer[index + 2] += errorB * weight / 16.0;
 	}
 }

@@ -156,8 +156,8 @@ public class LockWriter extends NfcReader {
 
     public boolean isNumeric(String str) {
         char[] chars = str.toCharArray();
-        for (char cTemp : chars) {
-            if (!Character.isDigit(cTemp)) {
+        for (char c : chars) {
+            if (!Character.isDigit(c)) {
                 return false;
             }
         }
@@ -216,21 +216,21 @@ public class LockWriter extends NfcReader {
     // Answers the tag's challenge with a block computed from the challenge and the given key.
     public final boolean authenticateWithKey(NfcA nfcA, String password) throws IOException {
         byte[] sessionResponse = nfcA.transceive(new byte[]{});
-        byte[] hexRev = HexUtil.reverseBytes(sessionResponse);
+        byte[] sessionReversed = HexUtil.reverseBytes(sessionResponse);
         SecureRandom random = new SecureRandom();
-        byte[] addBytes = new byte[6];
-        random.nextBytes(addBytes);
-        System.arraycopy(hexRev, 0, addBytes, 0, 4);
-        String err = HexUtil.toHexString(addBytes);
-        long challenge = Long.parseLong(err, 16);
-        byte[] err2Rev = HexUtil.reverseBytes(HexUtil.fromHexString(password));
-        byte[] part1 = HexUtil.sliceBytes(err2Rev, 0, 6);
-        byte[] part2 = HexUtil.sliceBytes(err2Rev, 6, 4);
+        byte[] challengeBytes = new byte[6];
+        random.nextBytes(challengeBytes);
+        System.arraycopy(sessionReversed, 0, challengeBytes, 0, 4);
+        String challengeHex = HexUtil.toHexString(challengeBytes);
+        long challenge = Long.parseLong(challengeHex, 16);
+        byte[] passwordReversed = HexUtil.reverseBytes(HexUtil.fromHexString(password));
+        byte[] part1 = HexUtil.sliceBytes(passwordReversed, 0, 6);
+        byte[] part2 = HexUtil.sliceBytes(passwordReversed, 6, 4);
 
-        String err2 = HexUtil.toHexString(part1);
-        long keyHigh = Long.parseLong(err2, 16);
-        String err3 = HexUtil.toHexString(part2);
-        long keyLow = Long.parseLong(err3, 16);
+        String keyHighHex = HexUtil.toHexString(part1);
+        long keyHigh = Long.parseLong(keyHighHex, 16);
+        String keyLowHex = HexUtil.toHexString(part2);
+        long keyLow = Long.parseLong(keyLowHex, 16);
         byte[] keyBlock = LockCipher.buildKeyBlock(challenge, keyHigh, keyLow);
         byte[] blockBytes = HexUtil.formatBlock(keyBlock, false, 6);
         byte[] command = new byte[7];
@@ -479,7 +479,7 @@ public class LockWriter extends NfcReader {
                             String tailPadHex = ByteUtil.toHex(new byte[200 - listenerHolder.control.otaData.get(dataSize - 1).length]);
                             String checkHex = ByteUtil.toHex(new byte[]{0, 0});
                             countCommand = ByteUtil.fromHex(dataHex + indexHex + payloadHex + tailPadHex + checkHex);
-                            double progress = ((dataSize + 1d) / (double) listenerHolder.control.otaDataCount) * (double) 100;
+                            double progress = ((dataSize + 1d) / listenerHolder.control.otaDataCount) * 100;
                             if (progress > 100d) {
                                 progress = 100d;
                             }
@@ -534,13 +534,13 @@ public class LockWriter extends NfcReader {
                                     phase = 5;
                                     cmdResponse = nfcA.transceive(block);
                                     UiLog.logToScreen("", ByteUtil.toHex(cmdResponse), context);
-                                    byte[] slow = new byte[]{cmdResponse[6], cmdResponse[7]};
-                                    currentPackage = ByteUtil.bytesToInt(slow);
-                                    double pp = ((currentPackage + 1d) / (double) dataPackets.size()) * (double) 100;
-                                    if (pp > 100d) {
-                                        pp = 100d;
+                                    byte[] indexBytes = new byte[]{cmdResponse[6], cmdResponse[7]};
+                                    currentPackage = ByteUtil.bytesToInt(indexBytes);
+                                    double progress = ((currentPackage + 1d) / dataPackets.size()) * 100;
+                                    if (progress > 100d) {
+                                        progress = 100d;
                                     }
-                                    notifyStatus(4301, pp + "");
+                                    notifyStatus(4301, progress + "");
                                     Log.e("currentPackage", currentPackage + "");
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -583,13 +583,13 @@ public class LockWriter extends NfcReader {
                                 int lockVersionNumber = Integer.parseInt(versionValue);
                                 Log.e("versionNum", lockVersionNumber + "");
                                 if (lockVersionNumber > 500 || decrypted[4] == 1 || decrypted[4] == 2) {
-                                    String a3 = ByteUtil.toHex(new byte[]{});
-                                    String b3 = ByteUtil.toHex(ByteUtil.intToBytes(dataPackets.size() + 1));
-                                    String c3 = ByteUtil.toHex(new byte[180]);
-                                    String d3 = ByteUtil.toHex(new byte[2]);
-                                    byte[] start = ByteUtil.fromHex(a3 + b3 + c3 + d3);
+                                    String dataHex = ByteUtil.toHex(new byte[]{});
+                                    String indexHex = ByteUtil.toHex(ByteUtil.intToBytes(dataPackets.size() + 1));
+                                    String payloadHex = ByteUtil.toHex(new byte[180]);
+                                    String checkHex = ByteUtil.toHex(new byte[2]);
+                                    byte[] endBlock = ByteUtil.fromHex(dataHex + indexHex + payloadHex + checkHex);
 
-                                    cmdResponse = nfcA.transceive(start);
+                                    cmdResponse = nfcA.transceive(endBlock);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -602,8 +602,7 @@ public class LockWriter extends NfcReader {
                     notifyStatus(0, listenerHolder.control.controlType == ControlBuilder.OTA_DATA_COUNT || listenerHolder.control.controlType == ControlBuilder.OTA_DATA_DATA
                             || listenerHolder.control.controlType == ControlBuilder.OTA || listenerHolder.control.controlType == ControlBuilder.REFRESH_SCREEN ? ByteUtil.toHex(cmdResponse) : ByteUtil.toHex(AesCipher.decrypt(cmdResponse, key, encrypted)));
 
-                    int sleepTime = 100;
-                    Thread.sleep(sleepTime);
+                    Thread.sleep(100);
                     if (listenerHolder.control.controlType == ControlBuilder.REFRESH_SCREEN) {
                         byte[] setAES = new byte[]{0, 74, 5, 0, 0, 0, 0, 0, 0, 0,
                                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,

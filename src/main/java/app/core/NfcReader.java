@@ -111,8 +111,7 @@ public abstract class NfcReader {
 		return nfcA;
 	}
 	public Tag getTagFromIntent() {
-		Tag tag = listenerHolder.intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-		return (tag == null) ? null : tag;
+		return listenerHolder.intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 	}
 	/**
 	 * Bound to the main looper so posted runnables run on the UI thread. Only post is used, so
