@@ -41,8 +41,8 @@ class MainActivity : FlutterActivity() {
     private var refreshMode = -1
     lateinit var bitmapData : Bitmap
     private lateinit var eventSink: EventSink
-    lateinit var sdkSpecCreator : ListenerHolder
-    companion object EventSubject {
+    lateinit var refreshOperation : ListenerHolder
+    companion object {
         //AuthCode
         private val  authCodeBytes = byteArrayOf(
             0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,
@@ -139,7 +139,7 @@ class MainActivity : FlutterActivity() {
     }
 
     fun closeRefreshScreen() {
-        if (::sdkSpecCreator.isInitialized) sdkSpecCreator.cancel()
+        if (::refreshOperation.isInitialized) refreshOperation.cancel()
         methodResult?.success(true)
     }
 
@@ -147,8 +147,7 @@ class MainActivity : FlutterActivity() {
     private fun takeTagResult() = tagResult.also { tagResult = null }
 
     private fun scaleToDevice(bitmap: Bitmap, deviceWidth: Int, deviceHeight: Int): Bitmap {
-        val fixSizeBitmap = BitmapDither.scaleBitmap(bitmap, deviceWidth, deviceHeight)
-        return fixSizeBitmap
+        return BitmapDither.scaleBitmap(bitmap, deviceWidth, deviceHeight)
     }
 
     private lateinit var nfcAdapter: NfcAdapter
@@ -274,8 +273,8 @@ class MainActivity : FlutterActivity() {
     private fun refreshScreen(intent: Intent) {
         // A new chain is built for each scan and stored so that closeRefreshScreen can call
         // cancel() on it.
-        sdkSpecCreator = ListenerHolder.with(this).begin();
-        sdkSpecCreator.operation("NFC_SCREEN")
+        refreshOperation = ListenerHolder.with(this).begin();
+        refreshOperation.operation("NFC_SCREEN")
         .picture(bitmapData,screenWidth,screenHeight)
             .command(ControlBuilder.Builder()
                 .type(ControlBuilder.REFRESH_SCREEN)
