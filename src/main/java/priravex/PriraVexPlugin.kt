@@ -49,7 +49,7 @@ class PriraVexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Bluetoot
      * removed.
      */
     private var cachedMac: String? = null
-    private var prefs: android.content.SharedPreferences? = null
+    private var prefs: SharedPreferences? = null
     private var currentDevice: PrintParams? = null
     /**
      * Reply owed to requireDeviceInfo. It is answered at most once and then nulled, because a
@@ -154,7 +154,7 @@ class PriraVexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Bluetoot
                             else -> Pair(2, true)
                         }
 
-                        // 480, 800 是 refereshBitmap的宽高
+                        // 480, 800 是 refreshBitmap的宽高
                         val resultBitmap = ImageEncoder.prepareBitmap(
                             originBitmap,
                             colorType,
@@ -381,17 +381,17 @@ class PriraVexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Bluetoot
             Log.e(logTag, "Origin bitmap width: ${originBitmap.width}, height: ${originBitmap.height}")
 
             // 480, 800 是默认的 width and height
-            val refereshBitmap = ImageEncoder.prepareBitmap(
+            val refreshBitmap = ImageEncoder.prepareBitmap(
                 originBitmap,
                 2, /*colorCount*/
                 true, /*flip*/
                 currentDevice?.width ?: 480,
                 currentDevice?.height ?: 800
             )
-            Log.e(logTag, "refreshBitmap width: ${refereshBitmap.width}, height: ${refereshBitmap.height}")
+            Log.e(logTag, "refreshBitmap width: ${refreshBitmap.width}, height: ${refreshBitmap.height}")
 
             return ImageEncoder.encodeBitmapWithParams(
-                refereshBitmap,
+                refreshBitmap,
                 currentDevice,
                 180
             )
@@ -537,7 +537,7 @@ class PriraVexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Bluetoot
                 // 缓存设备信息
                 currentDevice = PrintParams(device!!, rssi, scanRecord)
 
-                // if is in sendImage process ,generate the refereshData, in the wlsVerifyToken next action is sendLongData.
+                // if is in sendImage process ,generate the refreshData, in the wlsVerifyToken next action is sendLongData.
                 if (sendingImage) {
                     Log.w(logTag, "onLeScan: in sendImage process, generating refreshData and connecting")
                     // Get the saved image path from sendImage call

@@ -40,12 +40,11 @@ public abstract class CryptoUtils {
 	public static byte[] decryptAes(byte[] data , byte[] keybyte) {
 		DebugLog.logInfo("#####" , "key length="+keybyte.length);
 		try {
-			SecretKeySpec skey_spec = new SecretKeySpec(keybyte, "AES");
+			SecretKeySpec keySpec = new SecretKeySpec(keybyte, "AES");
 			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 			IvParameterSpec iv = new IvParameterSpec(keybyte);//使用CBC模式，需要一个向量iv，可增加加密算法的强度
-			cipher.init(Cipher.DECRYPT_MODE, skey_spec, iv);
-			byte[] result = cipher.doFinal(data);
-			return result;
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
+			return cipher.doFinal(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

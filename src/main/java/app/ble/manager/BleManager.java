@@ -246,14 +246,14 @@ public abstract class BleManager {
                 // Bytes 4–11 are the ASCII serial, 12–13 the type, 14–15 the model, 16 and 17
                 // single-byte flags, and 18–19 the flag word.
                 if (data[3] == 0 && data.length >= 18) {
-                    byte[] versionBytes = Arrays.copyOfRange(data, 4, 12);
+                    byte[] serialBytes = Arrays.copyOfRange(data, 4, 12);
                     byte[] typeBytes = Arrays.copyOfRange(data, 12, 14);
                     byte[] modelBytes = Arrays.copyOfRange(data, 14, 16);
                     byte stateFlag = data[16];
                     byte modeFlag = data[17];
                     byte[] flagBytes = Arrays.copyOfRange(data, 18, 20);
 
-                    serialNumber = HexUtils.toAsciiString(versionBytes);
+                    serialNumber = HexUtils.toAsciiString(serialBytes);
                     deviceTypeCode = HexUtils.bytesToShort(typeBytes);
                     deviceModelCode = HexUtils.bytesToShort(modelBytes);
                     lockStateFlag = stateFlag;
@@ -278,10 +278,10 @@ public abstract class BleManager {
                             }
                         }
                     } else {
-                        String nm = ConnectionState.getInstance().getName();
-                        nm = nm != null ? nm : "";
-                        if (nm.length() > 2 && nm.contains("-")) {
-                            String last = nm.split("-").length > 1 ? nm.split("-")[1] : "";
+                        String name = ConnectionState.getInstance().getName();
+                        name = name != null ? name : "";
+                        if (name.length() > 2 && name.contains("-")) {
+                            String last = name.split("-").length > 1 ? name.split("-")[1] : "";
                             if (!last.isEmpty()) {
                                 char c = last.charAt(0);
                                 if (Character.isDigit(c) && Character.getNumericValue(c) >= 2) {

@@ -385,16 +385,13 @@ public class BLEService extends Service {
                     DebugLog.logInfo("BLEService", "===获取命令响应和写入Character===");
                     notifyStateStatic(BLEService.this, 5, deviceAddress);
                     BluetoothGattService bluetoothGattService = (BluetoothGattService) serviceMap.get(deviceAddress);
-                    ConcurrentHashMap concurrentHashMap;
-                    UUID customCharacterer;
+                    UUID writeUuid;
                     if (ConnectionState.getInstance().getLength() == 9) {
-                        concurrentHashMap = writeCharMap;
-                        customCharacterer = customNotifyCharUuid;
+                        writeUuid = customNotifyCharUuid;
                     } else {
-                        concurrentHashMap = writeCharMap;
-                        customCharacterer = writeCharUuid;
+                        writeUuid = writeCharUuid;
                     }
-                    concurrentHashMap.put(deviceAddress, bluetoothGattService.getCharacteristic(customCharacterer));
+                    writeCharMap.put(deviceAddress, bluetoothGattService.getCharacteristic(writeUuid));
                     if (writeCharMap.get(deviceAddress) == null) {
                         DebugLog.logInfo("BLEService", "===获取写入Character失败，程序结束===");
                         notifyStateStatic(BLEService.this, 9, deviceAddress);
@@ -403,19 +400,13 @@ public class BLEService extends Service {
                         DebugLog.logInfo("BLEService", "===获取写入Character成功===");
                         notifyStateStatic(BLEService.this, 6, deviceAddress);
 
-                        ConcurrentHashMap concurrentHashMap2;
-                        BluetoothGattService bluetoothGattService2;
-                        UUID customCharacterer2;
+                        UUID readUuid;
                         if (ConnectionState.getInstance().getLength() == 9) {
-                            concurrentHashMap2 = readCharMap;
-                            bluetoothGattService2 = (BluetoothGattService) serviceMap.get(deviceAddress);
-                            customCharacterer2 = customWriteCharUuid;
+                            readUuid = customWriteCharUuid;
                         } else {
-                            concurrentHashMap2 = readCharMap;
-                            bluetoothGattService2 = (BluetoothGattService) serviceMap.get(deviceAddress);
-                            customCharacterer2 = readCharUuid;
+                            readUuid = readCharUuid;
                         }
-                        concurrentHashMap2.put(deviceAddress, bluetoothGattService2.getCharacteristic(customCharacterer2));
+                        readCharMap.put(deviceAddress, bluetoothGattService.getCharacteristic(readUuid));
                         if (readCharMap.get(deviceAddress) == null) {
                             notifyStateStatic(BLEService.this, 10, deviceAddress);
                             DebugLog.logInfo("BLEService", "===获取响应Character失败，程序结束===");
@@ -524,10 +515,10 @@ public class BLEService extends Service {
         BluetoothGatt gatt = (BluetoothGatt) gattMap.get(deviceAddress);
         ConcurrentLinkedQueue queue =
                 (ConcurrentLinkedQueue) commandQueues.get(deviceAddress);
-        BluetoothGattCharacteristic cha =
+        BluetoothGattCharacteristic characteristic =
                 (BluetoothGattCharacteristic) writeCharMap.get(deviceAddress);
 
-        if (queue == null || queue.isEmpty() || cha == null || gatt == null) {
+        if (queue == null || queue.isEmpty() || characteristic == null || gatt == null) {
             scheduleNext();  // 跳过失效设备
             return;
         }
@@ -544,10 +535,10 @@ public class BLEService extends Service {
                     String.format(Locale.US, "%.0f", percent)));
         }
 
-        cha.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-        cha.setValue(cmd);
+        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        characteristic.setValue(cmd);
         setCurrentAddress(BLEService.this, deviceAddress);
-        boolean writeResult = gatt.writeCharacteristic(cha);
+        boolean writeResult = gatt.writeCharacteristic(characteristic);
 
         if (!writeResult) {
             setCurrentAddress(BLEService.this, null);
@@ -560,7 +551,6 @@ public class BLEService extends Service {
 
                 failCount++;
                 DebugLog.logInfo("BLEService", "===发送失败===" + failCount);
-                android.os.Handler mainHandler = BLEService.getHandler(BLEService.this);
                 mainHandler.postDelayed(() -> retryWrite(deviceAddress), BLEService.getInterval(BLEService.this));
             }
         }
@@ -569,9 +559,6 @@ public class BLEService extends Service {
     public final void retryWrite(String deviceAddress) {
         writeNext(deviceAddress);
 
-    }
-    public static Handler getHandler(BLEService imp) {
-        return imp.mainHandler;
     }
 
     // 供 callback 调用
