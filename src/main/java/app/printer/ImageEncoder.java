@@ -75,8 +75,8 @@ public abstract class ImageEncoder {
                                             int scanDirection, int mirrorMode,
                                             int rotationQuarters, int extraDegrees) {
         byte[] resultBytes;
-        byte[] twoColorData;
-        byte[] blackWhiteData;
+        byte[] blackWhitePlane;
+        byte[] redPlane;
         boolean needSplit = false;
         
         // Only a 480x800 panel with flipFlag 1 is rearranged by splitData. A 480x800 bitmap packs
@@ -93,11 +93,11 @@ public abstract class ImageEncoder {
         // rotation and mirroring. Both planes come from the same rotated size, so doubling the
         // first plane's length holds both.
         if (width == 960) {
-            twoColorData = encodeTwoColor(bmp, false, width, height);
-            blackWhiteData = encodeBlackWhite(bmp, false, width, height);
-            resultBytes = new byte[twoColorData.length * 2];
-            System.arraycopy(twoColorData, 0, resultBytes, 0, twoColorData.length);
-            System.arraycopy(blackWhiteData, 0, resultBytes, twoColorData.length, blackWhiteData.length);
+            blackWhitePlane = encodeBlackWhitePlane(bmp, false, width, height);
+            redPlane = encodeRedPlane(bmp, false, width, height);
+            resultBytes = new byte[blackWhitePlane.length * 2];
+            System.arraycopy(blackWhitePlane, 0, resultBytes, 0, blackWhitePlane.length);
+            System.arraycopy(redPlane, 0, resultBytes, blackWhitePlane.length, redPlane.length);
             return resultBytes;
         }
 
@@ -173,7 +173,7 @@ public abstract class ImageEncoder {
     }
 
     //rotates by 90 degrees; dark pixels become 0 bits, all others 1 bits
-    public static byte[] encodeTwoColor(Bitmap image, boolean needSplit, int screenWidth, int screenHeight) {
+    public static byte[] encodeBlackWhitePlane(Bitmap image, boolean needSplit, int screenWidth, int screenHeight) {
         // Rotating by 90 swaps the dimensions, so a 960x640 bitmap becomes 640 wide and 960 tall.
         Bitmap rotatedImg = image.copy(Bitmap.Config.ARGB_8888, true);
         rotatedImg = rotateBitmap(rotatedImg, 90);
@@ -318,7 +318,7 @@ public abstract class ImageEncoder {
     }
 
     //rotates by 90 degrees; strongly red pixels become 1 bits, all others 0 bits
-    public static byte[] encodeBlackWhite(Bitmap srcImg, boolean needSplit, int screenWidth, int screenHeight) {
+    public static byte[] encodeRedPlane(Bitmap srcImg, boolean needSplit, int screenWidth, int screenHeight) {
         Bitmap rotatedImg = srcImg.copy(Bitmap.Config.ARGB_8888, true);
         rotatedImg = rotateBitmap(rotatedImg, 90);
         
@@ -373,8 +373,8 @@ public abstract class ImageEncoder {
                 }
             }
         } else {
-            // Same column layout and sizes as encodeTwoColor, so the two planes line up byte for
-            // byte; only the pixel test differs.
+            // Same column layout and sizes as encodeBlackWhitePlane, so the two planes line up
+            // byte for byte; only the pixel test differs.
             int packetSize = 8;
             int packetCount = imgHeight % packetSize == 0 ? imgHeight / packetSize : 1 + imgHeight / packetSize;
             int dataLength = packetCount * imgWidth;
@@ -402,8 +402,6 @@ public abstract class ImageEncoder {
                     int g = (colorValue & 0x0000FF00) >> 8;
                     int b = (colorValue & 0x000000FF);
 
-                    int maxVal = Math.max(r, Math.max(g, b));
-                    
                     // Red here needs r above 200, stricter than classifyColor's 128.
                     if (r > 200 && g < 100 && b < 100) {
                         switch (bitCount) {
