@@ -296,10 +296,10 @@ class GpuImagePlugin : FlutterPlugin, MethodCallHandler {
     val gpuImage: GPUImage
     try {
       val filters = ArrayList<GPUImageFilter>()
-      for (m in operations) {
+      for (operation in operations) {
         // Operations that createFilter rejects are skipped silently. A non-map entry throws and is
         // reported as "-2".
-        filters.add(createFilter(m as Map<*, *>) ?: continue)
+        filters.add(createFilter(operation as Map<*, *>) ?: continue)
       }
       // A new instance is made for every call, so no filter state carries over between calls.
       gpuImage = GPUImage(context)

@@ -130,18 +130,18 @@ public class ScanLineOverlay extends SurfaceView implements SurfaceHolder.Callba
             // The line is opaque for the first two thirds of its travel, then fades linearly to 0.
             // At 5/6 of frameSpace, fadedAlpha is 0.5, giving alpha 128. setAlpha replaces the
             // alpha taken from color.
-            if ((linePosition / frameSpace) < ((float) 2 / (float) 3)) {
+            if ((linePosition / frameSpace) < (2f / 3f)) {
                 paint.setAlpha(255);
             } else {
-                float fadedAlpha = 1 - ((linePosition / frameSpace) - ((float) 2 / (float) 3)) * 3;
-                int currentLineColor = Math.max(0, Math.min(255, (int) Math.floor(fadedAlpha * 256)));
-                paint.setAlpha(currentLineColor);
+                float fadedAlpha = 1 - ((linePosition / frameSpace) - (2f / 3f)) * 3;
+                int lineAlpha = Math.max(0, Math.min(255, (int) Math.floor(fadedAlpha * 256)));
+                paint.setAlpha(lineAlpha);
             }
-            Path nlineAlpha = new Path();
-            nlineAlpha.moveTo(frameOffsetX, frameOffsetY + linePosition);
-            nlineAlpha.lineTo(frameOffsetX + frameSpace, frameOffsetY + linePosition);
-            nlineAlpha.close();
-            canvas.drawPath(nlineAlpha, paint);
+            Path linePath = new Path();
+            linePath.moveTo(frameOffsetX, frameOffsetY + linePosition);
+            linePath.lineTo(frameOffsetX + frameSpace, frameOffsetY + linePosition);
+            linePath.close();
+            canvas.drawPath(linePath, paint);
         }
     }
 

@@ -164,15 +164,15 @@ class GpuImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 return GPUImageContrastFilter(contrast.toFloat())
             }
             "FalseColor" -> {
-                val fir = (operation["first"] as? List<*>)?.map { it as Number }?.map { it.toFloat() }
+                val first = (operation["first"] as? List<*>)?.map { it as Number }?.map { it.toFloat() }
                     ?.toFloatArray()
-                val sec = (operation["second"] as? List<*>)?.map { it as Number }?.map { it.toFloat() }
+                val second = (operation["second"] as? List<*>)?.map { it as Number }?.map { it.toFloat() }
                     ?.toFloatArray()
-                if (fir == null && sec == null)
+                if (first == null && second == null)
                     return null
                 return GPUImageFalseColorFilter().apply {
-                    fir?.also { setFirstColor(it) }
-                    sec?.also { setSecondColor(it) }
+                    first?.also { setFirstColor(it) }
+                    second?.also { setSecondColor(it) }
                 }
             }
             "LuminanceThreshold" -> {

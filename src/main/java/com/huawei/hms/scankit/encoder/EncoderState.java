@@ -68,29 +68,29 @@ final class EncoderState {
 			newTokenLength += latch[mode] >> 16;
 		}
 		// Mode 2 writes 4-bit codes; every other mode writes 5-bit codes.
-		int latch = mode == 2 ? 4 : 5;
-		newTokens = newTokens.add(value, latch);
-		return new EncoderState(newTokens, mode, 0, newTokenLength + latch);
+		int codeBits = mode == 2 ? 4 : 5;
+		newTokens = newTokens.add(value, codeBits);
+		return new EncoderState(newTokens, mode, 0, newTokenLength + codeBits);
 	}
 
 	public EncoderState appendShiftCharacter(int mode, int value) {
 		Token newTokens = previous;
 		int currentMode = this.mode;
-		int latch = currentMode == 2 ? 4 : 5;
+		int codeBits = currentMode == 2 ? 4 : 5;
 		// The shift code is only emitted when the shift table has an entry for it
 		if (currentMode >= 0) {
 			int[][] shiftTable = EncodingTables.SHIFT_TABLE;
 			if (currentMode < shiftTable.length && mode >= 0) {
 				int[] shifts = shiftTable[currentMode];
 				if (mode < shifts.length) {
-					newTokens = newTokens.add(shifts[mode], latch);
+					newTokens = newTokens.add(shifts[mode], codeBits);
 				}
 			}
 		}
 
 		// Second the value
 		newTokens = newTokens.add(value, 5);
-		return new EncoderState(newTokens, this.mode, 0, bitCount + latch + 5);
+		return new EncoderState(newTokens, this.mode, 0, bitCount + codeBits + 5);
 	}
 
 	public EncoderState addBinaryByte(int b) {
