@@ -67,13 +67,12 @@ public abstract class ImageDither {
 							double g = Color.green(c) + rgbError[currentRow][x * 3 + 1];
 							double b = Color.blue(c) + rgbError[currentRow][x * 3 + 2];
 
-							int index2 = closestPaletteIndex(r, g, b);
-							int paletteC = palette[index2];
-							destPixels[index++] = paletteC;
+							int paletteColor = palette[closestPaletteIndex(r, g, b)];
+							destPixels[index++] = paletteColor;
 
-							double dr = r - Color.red(paletteC);
-							double dg = g - Color.green(paletteC);
-							double db = b - Color.blue(paletteC);
+							double dr = r - Color.red(paletteColor);
+							double dg = g - Color.green(paletteColor);
+							double db = b - Color.blue(paletteColor);
 
 							if (x == 0) {
 								distributeError(rgbError[nextRow], x, dr, dg, db, 7.0);

@@ -562,24 +562,24 @@ public class BLEService extends Service {
     }
 
     // 供 callback 调用
-    public static void scheduleNextStatic(BLEService imp) {
-        imp.scheduleNext();
+    public static void scheduleNextStatic(BLEService service) {
+        service.scheduleNext();
     }
 
-    public static void dispatchData(BLEService imp, byte[] data, String mac) {
-        imp.broadcastData(data, mac);
+    public static void dispatchData(BLEService service, byte[] data, String mac) {
+        service.broadcastData(data, mac);
     }
-    public static void notifyStateStatic(BLEService imp, int state, String mac) {
-        imp.broadcastState(state, mac);
+    public static void notifyStateStatic(BLEService service, int state, String mac) {
+        service.broadcastState(state, mac);
     }
 
     // 获取当前调度间隔，供 callback 中的 postDelayed 使用
-    public static int getInterval(BLEService imp) {
-        return imp.computeDelay();
+    public static int getInterval(BLEService service) {
+        return service.computeDelay();
     }
 
-    public static void enqueueStatic(BLEService imp, byte[] cmd, String mac) {
-        imp.enqueue(cmd, mac);
+    public static void enqueueStatic(BLEService service, byte[] cmd, String mac) {
+        service.enqueue(cmd, mac);
     }
     public boolean refreshGattCache() {
 
@@ -656,12 +656,12 @@ public class BLEService extends Service {
         busyAddresses.clear();
     }
 
-    public static String getCurrentAddress(BLEService imp) {
-        return imp.currentAddress;
+    public static String getCurrentAddress(BLEService service) {
+        return service.currentAddress;
     }
 
-    public static String setCurrentAddress(BLEService imp, String address) {
-        imp.currentAddress = address;
+    public static String setCurrentAddress(BLEService service, String address) {
+        service.currentAddress = address;
         return address;
     }
     public static ConcurrentHashMap getGatts(){

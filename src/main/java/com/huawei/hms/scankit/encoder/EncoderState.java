@@ -93,7 +93,7 @@ final class EncoderState {
 		return new EncoderState(newTokens, this.mode, 0, bitCount + codeBits + 5);
 	}
 
-	public EncoderState addBinaryByte(int b) {
+	public EncoderState addBinaryByte(int index) {
 		Token newTokens = previous;
 		int newMode = mode;
 		int newTokenLength = bitCount;
@@ -118,7 +118,7 @@ final class EncoderState {
 						newTokens, newMode, binaryShiftByteCount + 1, newTokenLength + binaryShiftExtraBits);
 		// The binary shift is closed once it reaches its maximum length
 		if (result.binaryShiftByteCount == 2078) {
-			return result.endBinaryShift(b + 1);
+			return result.endBinaryShift(index + 1);
 		}
 		return result;
 	}
