@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.bl.blelibrary.BLEService;
 
 import org.junit.Test;
@@ -34,7 +36,6 @@ import app.ble.manager.BleManager;
 import app.core.BitmapDither;
 import app.kit.HexUtils;
 import app.printer.ConnectionState;
-import broadcast.BroadcastHelper;
 import callback.BleCallback;
 import model.PrintParams;
 
@@ -94,7 +95,7 @@ public class BleRulesTest {
 
 	@Test
 	public void linkStatesReachTheCallbackThroughTheAppsBroadcasts() {
-		BleManager.broadcaster = BroadcastHelper.getInstance(RuntimeEnvironment.getApplication());
+		BleManager.broadcaster = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
 		BleManager.registerReceivers(null, callback);
 		for (int state : new int[]{3, 7, 9, -2, 0, 15}) {
 			Intent intent = new Intent("com.nokelock.y.ble_connect_state_change")
@@ -112,7 +113,7 @@ public class BleRulesTest {
 
 	@Test
 	public void theServiceRetriesTheLabelWhoseLinkFailedAndClosesItsClient() {
-		BleManager.broadcaster = BroadcastHelper.getInstance(RuntimeEnvironment.getApplication());
+		BleManager.broadcaster = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
 		List<BluetoothGatt> links = new ArrayList<>();
 		ServiceController<BLEService> service = Robolectric.buildService(BLEService.class).create();
 		for (String mac : new String[]{"C4:7A:11:20:0B:5E", "C4:7A:11:20:0B:5F"}) {

@@ -1,6 +1,6 @@
 package app.ble.manager;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import callback.BleCallback;
 
@@ -43,7 +43,7 @@ public abstract class BleManager {
     public static boolean enabled = true;
     public static Set<String> pendingMacs = new HashSet<>();
     public static Map<Activity, BroadcastReceiver> activityReceivers = new HashMap<>();
-    public static BroadcastHelper broadcaster;
+    public static LocalBroadcastManager broadcaster;
 
     public static boolean init(Application app) {
         packageName = app.getPackageName();
@@ -54,7 +54,7 @@ public abstract class BleManager {
         // below joins it.
         new Thread(() -> runAuthentication(ok, app, latch)).start();
         application = app;
-        broadcaster = BroadcastHelper.getInstance(app);
+        broadcaster = LocalBroadcastManager.getInstance(app);
 
         // Fast mode is turned on only when the manufacturer or brand matches. Null build fields
         // count as empty, and any exception leaves it off.
@@ -104,7 +104,7 @@ public abstract class BleManager {
                 BleManager.dispatchResponse(value, callback, mac);
             }
         };
-        broadcaster.register(messageReceiver, new IntentFilter("com.nokelock.y.ble_data"));
+        broadcaster.registerReceiver(messageReceiver, new IntentFilter("com.nokelock.y.ble_data"));
         activityReceivers.put(activity, messageReceiver);
 
         BroadcastReceiver stateReceiver = new BroadcastReceiver() {
@@ -147,7 +147,7 @@ public abstract class BleManager {
                 }
             }
         };
-        broadcaster.register(stateReceiver, new IntentFilter("com.nokelock.y.ble_connect_state_change"));
+        broadcaster.registerReceiver(stateReceiver, new IntentFilter("com.nokelock.y.ble_connect_state_change"));
         stateReceivers.put(activity, stateReceiver);
     }
 
@@ -307,9 +307,9 @@ public abstract class BleManager {
 
     public static void unregisterReceivers(Activity activity) {
         BroadcastReceiver msg = activityReceivers.get(activity);
-        broadcaster.unregister(msg);
+        broadcaster.unregisterReceiver(msg);
         BroadcastReceiver state = stateReceivers.get(activity);
-        broadcaster.unregister(state);
+        broadcaster.unregisterReceiver(state);
         activityReceivers.remove(activity);
         stateReceivers.remove(activity);
     }
@@ -320,7 +320,7 @@ public abstract class BleManager {
     }
 
     public static void dispatchIntent(Intent intent) {
-        broadcaster.dispatch(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
